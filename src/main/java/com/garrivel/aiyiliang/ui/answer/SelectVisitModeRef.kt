@@ -1,0 +1,10 @@
+package com.garrivel.aiyiliang.ui.answer
+
+/**
+ * Passes the chosen mode string unchanged to viewModel.selectVisitMode.
+ */
+internal class SelectVisitModeRef(
+    private val viewModel: AnswerViewModel,
+) : Function1<String, Unit> {
+    override fun invoke(p1: String) = viewModel.selectVisitMode(p1)
+}

@@ -1,0 +1,14 @@
+package com.garrivel.aiyiliang.ui.answer
+
+import com.google.gson.JsonElement
+import com.google.gson.JsonObject
+
+internal class SetGroupAnswerCallback(
+    private val viewModel: AnswerViewModel,
+    private val q: JsonObject,
+) : Function2<String, JsonElement?, Unit> {
+    /**
+     * Puts q's id in front of the (String, JsonElement?) pair for setGroupAnswer.
+     */
+    override fun invoke(p1: String, p2: JsonElement?) = viewModel.setGroupAnswer(q.str("id"), p1, p2)
+}

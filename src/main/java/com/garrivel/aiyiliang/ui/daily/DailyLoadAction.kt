@@ -1,0 +1,10 @@
+package com.garrivel.aiyiliang.ui.daily
+
+/**
+ * Exposes receiver.load() as a no-argument function bound to one view model.
+ */
+class DailyLoadAction(private val receiver: DailyViewModel) : Function0<Unit> {
+    override fun invoke() {
+        this.receiver.load()
+    }
+}

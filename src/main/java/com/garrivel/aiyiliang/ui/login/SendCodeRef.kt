@@ -1,0 +1,16 @@
+package com.garrivel.aiyiliang.ui.login
+
+import kotlin.Unit
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 0 matches sendCode taking no arguments. Its name and descriptor must match the method.
+ */
+@Suppress("ktlint:standard:function-naming", "ktlint:standard:class-naming")
+internal class SendCodeRef(
+    private val viewModel: LoginViewModel,
+) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "sendCode", "sendCode()V", 0), () -> Unit {
+    override fun invoke() {
+        viewModel.sendCode()
+    }
+}

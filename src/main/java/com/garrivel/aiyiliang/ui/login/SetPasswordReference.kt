@@ -1,0 +1,12 @@
+package com.garrivel.aiyiliang.ui.login
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/* Bound reference to LoginViewModel.setPassword. */
+internal class SetPasswordReference(receiver: Any?)
+    : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "setPassword", "setPassword(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    /**
+     * The name and signature strings above must stay in step with setPassword.
+     */
+    override fun invoke(p1: String) { (receiver as LoginViewModel).setPassword(p1) }
+}

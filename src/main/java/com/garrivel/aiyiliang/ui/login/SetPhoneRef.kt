@@ -1,0 +1,17 @@
+package com.garrivel.aiyiliang.ui.login
+
+import kotlin.Unit
+import kotlin.jvm.internal.FunctionReferenceImpl
+
+/**
+ * Arity 1 and the descriptor "setPhone(Ljava/lang/String;)V" must stay in step with
+ * LoginViewModel.setPhone.
+ */
+@Suppress("ktlint:standard:function-naming", "ktlint:standard:class-naming")
+internal class SetPhoneRef(
+    private val viewModel: LoginViewModel,
+) : FunctionReferenceImpl(1, viewModel, LoginViewModel::class.java, "setPhone", "setPhone(Ljava/lang/String;)V", 0), (String) -> Unit {
+    override fun invoke(value: String) {
+        viewModel.setPhone(value)
+    }
+}

@@ -1,0 +1,9 @@
+package com.garrivel.aiyiliang.ui.profile
+
+// Every item gets the same (null) content type.
+private object DefaultContentType : (Any?) -> Any? {
+    /**
+     * The item is ignored, so every item shares one content type.
+     */
+    override fun invoke(item: Any?): Any? = null
+}

@@ -1,0 +1,10 @@
+package com.garrivel.aiyiliang.ui.scales
+
+import com.garrivel.aiyiliang.data.scale.ScaleMeta
+
+/**
+ * Same as NullItemKey: null for every item, whatever its contents.
+ */
+private object NullItemKeyAlt : Function1<ScaleMeta, Any?> {
+    override fun invoke(item: ScaleMeta): Any? = null
+}
