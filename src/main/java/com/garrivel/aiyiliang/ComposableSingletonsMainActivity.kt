@@ -5,7 +5,13 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 
-internal object `ComposableSingletons$MainActivityKt` {
+/** The app's root: the navigation graph wrapped in the app theme. */
+@Composable
+fun AppRoot() = ComposableSingletonsMainActivity.`lambda$1647449594`()
+
+// Not named ComposableSingletons$MainActivityKt: the Compose compiler generates a class of that
+// name for MainActivity.kt's own lambdas.
+internal object ComposableSingletonsMainActivity {
 
     /**
      * Starts on the patient list when a session exists and on login otherwise.
@@ -13,7 +19,7 @@ internal object `ComposableSingletons$MainActivityKt` {
     internal val `lambda$273401374`: @Composable () -> Unit = {
         val controller = rememberNavController()
         val startDestination = if (
-            com.garrivel.aiyiliang.data.session.SessionStore.isLoggedIn()
+            com.garrivel.aiyiliang.data.session.SessionStore.isLoggedIn
         ) "patients" else "login"
         val navigateToLogin: () -> Unit = {
             controller.navigate("login") {
@@ -43,8 +49,8 @@ internal object `ComposableSingletons$MainActivityKt` {
         NavHost(navController = controller, startDestination = startDestination) {
             composable("login") {
                 com.garrivel.aiyiliang.ui.login.LoginScreen(
-                    onLoginSuccess = { controller.navigate("patients") { popUpTo("login") { inclusive = true }; launchSingleTop = true } },
-                    onGoRegister = { controller.navigate("register") }
+                    onLoggedIn = { controller.navigate("patients") { popUpTo("login") { inclusive = true }; launchSingleTop = true } },
+                    onRegister = { controller.navigate("register") }
                 )
             }
             composable("register") {
@@ -54,12 +60,12 @@ internal object `ComposableSingletons$MainActivityKt` {
             }
             composable("patients") {
                 com.garrivel.aiyiliang.ui.main.MainScreen(
-                    onGoDaily = { controller.navigate("daily") },
-                    onGoScales = { controller.navigate("scales") },
-                    onGoProfile = { controller.navigate("profile") },
-                    onStartScale = { recordId -> controller.navigate("answer/$recordId") },
+                    onOpenDaily = { controller.navigate("daily") },
+                    onOpenScales = { controller.navigate("scales") },
+                    onOpenProfile = { controller.navigate("profile") },
+                    onOpenAnswer = { recordId -> controller.navigate("answer/$recordId") },
                     onOpenResult = { id -> controller.navigate("resultRecord/$id") },
-                    onScalesFor = { ctx: com.garrivel.aiyiliang.data.scale.VisitContext ->
+                    onAddScale = { ctx: com.garrivel.aiyiliang.data.scale.VisitContext ->
                         com.garrivel.aiyiliang.data.scale.CurrentVisit.value = ctx
                         controller.navigate("scalesPatient")
                     }
@@ -124,7 +130,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 com.garrivel.aiyiliang.ui.answer.ResultScreen(
                     recordId = null,
                     onBack = { controller.popBackStack() },
-                    onFinished = { controller.popBackStack("patients", false) }
+                    onDone = { controller.popBackStack("patients", false) }
                 )
             }
             composable(
@@ -134,7 +140,7 @@ internal object `ComposableSingletons$MainActivityKt` {
                 com.garrivel.aiyiliang.ui.answer.ResultScreen(
                     recordId = entry.arguments?.getString("id"),
                     onBack = { controller.popBackStack() },
-                    onFinished = { controller.popBackStack() }
+                    onDone = { controller.popBackStack() }
                 )
             }
         }

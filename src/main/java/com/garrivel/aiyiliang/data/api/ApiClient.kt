@@ -3,6 +3,7 @@ package com.garrivel.aiyiliang.data.api
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
+import com.garrivel.aiyiliang.BuildConfig
 import com.garrivel.aiyiliang.data.session.SessionStore
 import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.Dispatchers
@@ -56,13 +57,16 @@ object ApiClient {
         method: String = "POST",
         form: Map<String, String>? = null,
         json: JsonObject? = null,
-        query: Map<String, String>? = null
+        queryParams: Map<String, Any>? = null,
+        headers: Map<String, String>? = null
     ): ApiEnvelope = withContext(Dispatchers.IO) {
-        val base = "https://api-server.example".trimEnd('/')
+        // Tests and the start command point the client at the stand-in server through -Dapi.base.url.
+        val base = (System.getProperty("api.base.url") ?: BuildConfig.API_BASE_URL).trimEnd('/')
         val httpUrl = (base + path).toHttpUrl().newBuilder().apply {
-            query?.forEach { (k, v) -> addQueryParameter(k, v) }
+            queryParams?.forEach { (k, v) -> addQueryParameter(k, v.toString()) }
         }.build()
         val reqBuilder = Request.Builder().url(httpUrl)
+        headers?.forEach { (k, v) -> reqBuilder.header(k, v) }
         // Read once so the 401 check below compares against the token actually sent.
         val tokenSent = SessionStore.token
         if (tokenSent.isNotBlank()) reqBuilder.header("iv_token", tokenSent)
@@ -126,6 +130,7 @@ object ApiClient {
         method: String = "POST",
         form: Map<String, String>? = null,
         json: JsonObject? = null,
-        query: Map<String, String>? = null
-    ): JsonElement? = envelope(path, method, form, json, query).data
+        queryParams: Map<String, Any>? = null,
+        headers: Map<String, String>? = null
+    ): JsonElement? = envelope(path, method, form, json, queryParams, headers).data
 }

@@ -96,7 +96,7 @@ object UserApi {
 
     suspend fun getMyDepts(): List<MyDept> {
         val data = ApiClient.data("$API/user/mydepts", method = "GET")
-        val arr: JsonArray? = when {
+        val arr: JsonArray = when {
             data == null || data.isJsonNull -> null
             data.isJsonArray -> data.asJsonArray
             data.isJsonObject -> data.asJsonObject["list"]?.takeIf { it.isJsonArray }?.asJsonArray
@@ -107,7 +107,7 @@ object UserApi {
             MyDept(
                 id = o.string("id").ifBlank { o.string("deptId") },
                 name = o.string("name").ifBlank { o.string("deptName") },
-                districtName = o.string("districtName")
+                district = o.string("districtName")
             )
         }.filter { it.id.isNotBlank() || it.name.isNotBlank() }
     }
@@ -125,7 +125,7 @@ object UserApi {
 
     /** 注销账号。 */
     suspend fun deleteAccount() {
-        ApiClient.data("$API/user/delete", method = "POST", body = JsonObject())
+        ApiClient.data("$API/user/delete", method = "POST", json = JsonObject())
     }
 
     /** 注册发码：取挑战 → 解题 → 带 scene=register 发码。 */
@@ -163,7 +163,7 @@ object UserApi {
 
     private fun parseCenters(data: JsonElement?): List<LoginCenter> {
         if (data == null || data.isJsonNull) return emptyList()
-        val arr: JsonArray? = when {
+        val arr: JsonArray = when {
             data.isJsonArray -> data.asJsonArray
             data.isJsonObject -> {
                 val o = data.asJsonObject

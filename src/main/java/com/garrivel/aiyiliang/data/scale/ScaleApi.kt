@@ -78,9 +78,9 @@ object ScaleApi {
         return arr.mapNotNull { el ->
             val o = el.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
             PatientWindow(
-                patientIndex = o.str("patientsIndex").ifBlank { o.str("patientIndex") },
-                patientId = o.str("patientsID").ifBlank { o.str("patientsId") },
-                patientName = o.str("patientsName").ifBlank { o.str("patientName") },
+                patientsIndex = o.str("patientsIndex").ifBlank { o.str("patientIndex") },
+                patientsID = o.str("patientsID").ifBlank { o.str("patientsId") },
+                patientsName = o.str("patientsName").ifBlank { o.str("patientName") },
                 age = o.str("age"),
                 sex = o.str("patientsSex").ifBlank { o.str("sex") },
                 birthDate = o.str("patientsDOB").ifBlank { o.str("birthDate") },
@@ -163,7 +163,7 @@ object ScaleApi {
                 patientIndex = o.str("patientIndex"),
                 patientName = o.str("patientName"),
                 recordedTime = o.str("recordedTime"),
-                totalScore = score,
+                scoreText = score,
                 resultGrade = o.str("resultGrade")
             )
         }
@@ -236,7 +236,7 @@ object ScaleApi {
     }
 
     suspend fun saveScale(form: JsonObject): JsonElement? =
-        ApiClient.data("$API/scale/data/save", "POST", jsonBody = form)
+        ApiClient.data("$API/scale/data/save", "POST", json = form)
 
     // ---------- 工具 ----------
 

@@ -125,7 +125,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 numberMin = null,
                 numberMax = null,
                 currentOptions = null,
-                patientCtx = ctx,
+                patientContext = ctx,
             )
         }
     }
@@ -429,21 +429,21 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 }
 
                 val advices = def?.getAsJsonObject("scoring")?.array("advices") ?: JsonArray()
-                // The result is published before submitting is cleared, so it is already set when
-                // the flag drops.
+                // The result is published before submitting is cleared and finished is set, so it
+                // is already there when the screen moves on.
                 ResultHolder.value = ResultPayload(
                     archive = archive,
                     patientName = visit?.patientName.orEmpty(),
-                    uploaded = uploaded,
-                    uploadError = uploadError,
-                    discardReason = discardReason,
-                    hasVisitContext = visit != null,
-                    dims = DisplayText.sanitize(dims)?.asJsonArray ?: JsonArray(),
+                    saveOk = uploaded,
+                    saveError = uploadError,
+                    saveWarning = discardReason,
+                    hasVisit = visit != null,
+                    scored = DisplayText.sanitize(dims)?.asJsonArray ?: JsonArray(),
                     advices = DisplayText.sanitize(advices)?.asJsonArray ?: JsonArray(),
-                    scaleTitle = DisplayText.strip(def?.str("title") ?: ""),
-                    defJson = def,
+                    scaleName = DisplayText.strip(def?.str("title") ?: ""),
+                    def = def,
                 )
-                withContext(Dispatchers.Main) { _state.update { it.copy(submitting = false) } }
+                withContext(Dispatchers.Main) { _state.update { it.copy(submitting = false, finished = true) } }
             } catch (e: Exception) {
                 withContext(Dispatchers.Main) { _state.update { it.copy(submitting = false, message = e.message) } }
             }

@@ -360,11 +360,6 @@ private fun distToSegment(px: Float, py: Float, a: Offset, b: Offset): Float {
     return kotlin.math.hypot((px - cx).toDouble(), (py - cy).toDouble()).toFloat()
 }
 
-// 节点：原始序号、设计坐标、半径、标签数字、形状（box/circle）
-private data class GNode(val i: Int, val x: Float, val y: Float, val r: Float, val n: Int, val shape: String)
-
-private data class GIcon(val segs: List<List<Offset>>, val sw: Float, val head: Offset, val headR: Float)
-
 private const val GRAPH_DESIGN_W = 1000f
 
 // 图标线段（0-100 坐标，高=100），起点=向前迈步（走路），终点=站立
@@ -482,8 +477,6 @@ private fun DrawScope.drawGraphIcon(icon: GIcon, color: Color, sx: Float) {
 }
 
 // ===== 提示与恢复 =====
-private data class GraphRestore(val timeUsed: Int, val wrongCount: Int, val liftCount: Int, val promptCount: Int, val finishedEarly: Boolean, val timeUp: Boolean)
-
 private fun parseGraphAnswer(a: JsonElement?): GraphRestore? {
     /**
      * A missing or non-object answer means a fresh start. Missing fields read as 0 or false.

@@ -14,6 +14,12 @@ fun JsonObject.str(key: String): String =
 fun JsonObject.array(key: String): JsonArray =
     get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
 
+@JvmName("strOf")
+fun str(obj: JsonObject, key: String): String = obj.str(key)
+
+@JvmName("arrayOf")
+fun array(obj: JsonObject, key: String): JsonArray = obj.array(key)
+
 fun JsonObject.doubleOrNull(key: String): Double? {
     val e = get(key) ?: return null
     // Quoted numbers such as "7" are rejected, so only real JSON numbers give a value.
@@ -24,3 +30,6 @@ fun JsonObject.doubleOrNull(key: String): Double? {
 /** 整数型原样 "7"，否则 7.5 */
 fun trimNum(v: Double): String =
     if (v == floor(v) && !v.isInfinite()) v.toLong().toString() else v.toString()
+
+@JvmName("trimNumOf")
+fun Double.trimNum(): String = trimNum(this)

@@ -6,7 +6,7 @@ import com.google.gson.JsonObject
 /**
  * Data-class equality compares the JSON fields by content, not by reference.
  */
-private data class ResultModel(
+internal data class ResultModel(
     val title: String,
     val patient: String,
     val dims: List<DimVm>,

@@ -4,7 +4,7 @@ import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 
 /** 作答完成后的结果载荷：保存结果、评分项与建议 */
-internal data class ResultPayload(
+data class ResultPayload(
     val archive: JsonObject,
     val patientName: String,
     val saveOk: Boolean,

@@ -46,21 +46,6 @@ import com.garrivel.aiyiliang.ui.theme.AppColors
 import com.garrivel.aiyiliang.ui.theme.GradientButton
 import kotlinx.coroutines.delay
 
-private data class TimedFill(
-    val r: Int, val c: Int, val digit: Int, val t: Long,
-)
-
-private data class TimedItem(
-    val index: Int, val r: Int, val c: Int, val symbol: String,
-)
-
-private data class TimedRestore(
-    val fills: List<TimedFill>,
-    val timeUsed: Int,
-    val finishedEarly: Boolean,
-    val timeUp: Boolean,
-)
-
 /** 限时符号-数字替换题：按 keyTable 将符号转为数字，限时作答。
  *  吐出包含 cells（每格记录 r/c/digit/t 时刻）+ timeUsed/finishedEarly/timeUp/filledCount 及正确数/错误数的本量表答案。 */
 @Composable
@@ -198,13 +183,13 @@ fun TimedQuestion(
             if (tips.isNotEmpty()) {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     tips.forEach { tip ->
-                        Text(text = "· $tip", color = AppColors.Subtle,
+                        Text(text = "· $tip", color = AppColors.subtle,
                             fontSize = 12.sp, lineHeight = 18.sp)
                     }
                 }
             }
             Text(text = "请将设备交给患者；准备好后点击开始，计时立即启动。",
-                color = AppColors.Subtle, fontSize = 13.sp, lineHeight = 20.sp)
+                color = AppColors.subtle, fontSize = 13.sp, lineHeight = 20.sp)
             GradientButton(
                 text = if (fills.isEmpty()) "开始测验" else "重新测试（清空已作答）",
                 onClick = { startTest() },
@@ -233,7 +218,7 @@ fun TimedQuestion(
             )
             Spacer(Modifier.weight(1f))
             Text(text = "${fills.size} / ${items.size} 格",
-                color = AppColors.Subtle, fontSize = 13.sp)
+                color = AppColors.subtle, fontSize = 13.sp)
         }
         // keyTable 列头
         Row(horizontalArrangement = Arrangement.spacedBy(4.dp), verticalAlignment = Alignment.Top) {
@@ -242,7 +227,7 @@ fun TimedQuestion(
                     horizontalAlignment = Alignment.CenterHorizontally) {
                     SdmtSymbol(symbol = kt.second, color = onSurface,
                         modifier = Modifier.fillMaxWidth().aspectRatio(1f))
-                    Text(kt.first.toString(), color = AppColors.Subtle, fontSize = 11.sp)
+                    Text(kt.first.toString(), color = AppColors.subtle, fontSize = 11.sp)
                 }
             }
         }
@@ -276,12 +261,12 @@ fun TimedQuestion(
                     )
                     Text(
                         text = "正确 $correct 格 · 错误 ${fills.size - correct} 格 · 用时 $timeUsed 秒",
-                        color = AppColors.Subtle, fontSize = 13.sp,
+                        color = AppColors.subtle, fontSize = 13.sp,
                         modifier = Modifier.padding(top = 4.dp),
                     )
                     Text(
                         text = "正确数 / 错误数 / 用时将作为本量表结果上报。",
-                        color = AppColors.Subtle, fontSize = 12.sp,
+                        color = AppColors.subtle, fontSize = 12.sp,
                         modifier = Modifier.padding(top = 2.dp),
                     )
                 }
@@ -318,7 +303,7 @@ private fun KeypadKey(label: String, enabled: Boolean,
     ) {
         Box(contentAlignment = Alignment.Center) {
             Text(text = label,
-                color = if (enabled) MaterialTheme.colorScheme.onSurface else AppColors.Subtle.copy(alpha = 0.5f),
+                color = if (enabled) MaterialTheme.colorScheme.onSurface else AppColors.subtle.copy(alpha = 0.5f),
                 fontSize = 19.sp, fontWeight = FontWeight.Medium, textAlign = TextAlign.Center)
         }
     }

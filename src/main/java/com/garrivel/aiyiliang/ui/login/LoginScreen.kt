@@ -20,6 +20,7 @@ import androidx.compose.foundation.layout.widthIn
 import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.HorizontalDivider
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.ModalBottomSheet
@@ -42,6 +43,7 @@ import androidx.compose.ui.text.LinkAnnotation
 import androidx.compose.ui.text.SpanStyle
 import androidx.compose.ui.text.TextLinkStyles
 import androidx.compose.ui.text.buildAnnotatedString
+import androidx.compose.ui.text.withLink
 import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
@@ -64,6 +66,7 @@ import com.garrivel.aiyiliang.ui.theme.SelectionMark
 import com.garrivel.aiyiliang.ui.theme.SendCodeButton
 
 /** 登录页：账号 / 手机号 双 Tab。 */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun LoginScreen(
     onLoggedIn: () -> Unit,
@@ -129,9 +132,9 @@ fun LoginScreen(
                 // otherwise. On a 360dp phone, minus 44dp of padding, the card is 316dp wide.
                 GlassCard(Modifier.widthIn(max = (if (wide) 600 else 460).dp).fillMaxWidth(), scale = scale) {
                     LoginTabs(
-                        accountMode = s.tab == LoginTab.Account,
-                        onAccount = { vm.setTab(LoginTab.Account) },
-                        onPhone = { vm.setTab(LoginTab.Phone) },
+                        accountTab = s.tab == LoginTab.Account,
+                        onSelectAccount = { vm.setTab(LoginTab.Account) },
+                        onSelectPhone = { vm.setTab(LoginTab.Phone) },
                         scale = scale,
                     )
 
@@ -142,22 +145,22 @@ fun LoginScreen(
                     if (s.tab == LoginTab.Account) {
                         AuthField(
                             value = s.userCode,
-                            onChange = vm::userCodeChange,
-                            hint = "账号",
+                            onValueChange = vm::setUserCode,
+                            placeholder = "账号",
                             scale = scale,
                         )
                         Spacer(Modifier.height((14f * scale).dp))
                         AuthField(
                             value = s.password,
-                            onChange = vm::passwordChange,
-                            hint = "密码",
+                            onValueChange = vm::setPassword,
+                            placeholder = "密码",
                             keyboardType = KeyboardType.Password,
-                            visualTransformation = if (s.showPassword) VisualTransformation.None else PasswordVisualTransformation(),
+                            transformation = if (s.showPassword) VisualTransformation.None else PasswordVisualTransformation(),
                             scale = scale,
                             trailing = {
                                 EyeTrailing(
                                     visible = s.showPassword,
-                                    onToggle = vm::passwordVisibilityToggle,
+                                    onToggle = vm::togglePassword,
                                     scale = scale,
                                 )
                             },
@@ -165,28 +168,28 @@ fun LoginScreen(
                         Spacer(Modifier.height((24f * scale).dp))
                         GradientButton(
                             text = "登录",
-                            submitting = s.submitting,
+                            loading = s.submitting,
                             scale = scale,
                             onClick = { focus.clearFocus(); vm.loginByAccount() },
                         )
                     } else {
                         AuthField(
                             value = s.phone,
-                            onChange = vm::phoneChange,
-                            hint = "手机号",
+                            onValueChange = vm::setPhone,
+                            placeholder = "手机号",
                             keyboardType = KeyboardType.Phone,
                             scale = scale,
                         )
                         Spacer(Modifier.height((14f * scale).dp))
                         AuthField(
                             value = s.code,
-                            onChange = vm::codeChange,
-                            hint = "验证码",
+                            onValueChange = vm::setCode,
+                            placeholder = "验证码",
                             keyboardType = KeyboardType.Number,
                             scale = scale,
                             trailing = {
                                 SendCodeButton(
-                                    enabled = s.phone.length == 11,
+                                    canSend = s.phone.length == 11,
                                     countdown = s.countdown,
                                     sending = s.sendingCode,
                                     onClick = vm::sendCode,
@@ -197,7 +200,7 @@ fun LoginScreen(
                         Spacer(Modifier.height((24f * scale).dp))
                         GradientButton(
                             text = "登录",
-                            submitting = s.submitting,
+                            loading = s.submitting,
                             scale = scale,
                             onClick = { focus.clearFocus(); vm.loginByPhone() },
                         )
@@ -218,7 +221,7 @@ fun LoginScreen(
                 }
 
                 Spacer(Modifier.height((26f * scale).dp))
-                AgreementRow(checked = s.agreementChecked, onToggle = vm::agreementToggle, scale = scale)
+                AgreementRow(checked = s.agreementChecked, onToggle = vm::toggleAgreement, scale = scale)
                 Spacer(Modifier.height((24f * scale).dp))
             }
         }
@@ -312,7 +315,7 @@ private fun AgreementRow(checked: Boolean, onToggle: () -> Unit, scale: Float = 
         Box(
             Modifier.clip(RoundedCornerShape((6f * scale).dp)).clickable { onToggle() }.padding((4f * scale).dp),
         ) {
-            SelectionMark(checked = checked, size = (18f * scale).dp)
+            SelectionMark(selected = checked, size = (18f * scale).dp)
         }
         Spacer(Modifier.size((6f * scale).dp))
         // Centre alignment keeps the wrapped agreement text balanced when it breaks onto two lines

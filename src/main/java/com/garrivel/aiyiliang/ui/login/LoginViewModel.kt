@@ -37,7 +37,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
     fun consumeMessage() = _state.update { it.copy(message = null) }
     fun dismissCenters() {
         pending = null
-        _state.update { it.copy(showCenterPicker = false) }
+        _state.update { it.copy(centersVisible = false) }
     }
 
     /** 发送短信验证码。 */
@@ -117,7 +117,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // launching makes repeated taps no-ops.
         val action = pending ?: return
         pending = null
-        _state.update { it.copy(submitting = true, showCenterPicker = false) }
+        _state.update { it.copy(submitting = true, centersVisible = false) }
         viewModelScope.launch {
             try {
                 finishLogin(action, center.deptId)
@@ -134,7 +134,7 @@ class LoginViewModel(application: Application) : AndroidViewModel(application) {
         // the picker can show; selectCenter resumes the login.
         if (centers.size > 1) {
             pending = action
-            _state.update { it.copy(submitting = false, centers = centers, showCenterPicker = true) }
+            _state.update { it.copy(submitting = false, centers = centers, centersVisible = true) }
         } else {
             finishLogin(action, centers.firstOrNull()?.deptId ?: "")
         }

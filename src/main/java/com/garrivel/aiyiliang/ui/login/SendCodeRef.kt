@@ -9,7 +9,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:class-naming")
 internal class SendCodeRef(
     private val viewModel: LoginViewModel,
-) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "sendCode", "sendCode()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "sendCode", "sendCode()V", 0), () -> Any? {
     override fun invoke() {
         viewModel.sendCode()
     }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /* Bound reference to LoginViewModel.setCode. */
 internal class SetCodeReference(receiver: Any?)
-    : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "setCode", "setCode(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "setCode", "setCode(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     /**
      * The p1 string is passed straight to setCode, unchanged.
      */

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /* Bound reference to LoginViewModel.setPassword. */
 internal class SetPasswordReference(receiver: Any?)
-    : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "setPassword", "setPassword(Ljava/lang/String;)V", 0), Function1<String, Unit> {
+    : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "setPassword", "setPassword(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     /**
      * The name and signature strings above must stay in step with setPassword.
      */

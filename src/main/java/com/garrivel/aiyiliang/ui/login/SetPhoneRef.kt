@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:class-naming")
 internal class SetPhoneRef(
     private val viewModel: LoginViewModel,
-) : FunctionReferenceImpl(1, viewModel, LoginViewModel::class.java, "setPhone", "setPhone(Ljava/lang/String;)V", 0), (String) -> Unit {
+) : FunctionReferenceImpl(1, viewModel, LoginViewModel::class.java, "setPhone", "setPhone(Ljava/lang/String;)V", 0), (String) -> Any? {
     override fun invoke(value: String) {
         viewModel.setPhone(value)
     }

@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:class-naming")
 internal class ToggleAgreementRef(
     private val viewModel: LoginViewModel,
-) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "toggleAgreement", "toggleAgreement()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "toggleAgreement", "toggleAgreement()V", 0), () -> Any? {
     override fun invoke() {
         viewModel.toggleAgreement()
     }

@@ -4,7 +4,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 
 /* Bound reference to LoginViewModel.toggleAgreement. */
 internal class ToggleAgreementReference(receiver: Any?)
-    : FunctionReferenceImpl(0, receiver, LoginViewModel::class.java, "toggleAgreement", "toggleAgreement()V", 0), Function0<Unit> {
+    : FunctionReferenceImpl(0, receiver, LoginViewModel::class.java, "toggleAgreement", "toggleAgreement()V", 0), Function0<Any?> {
     /**
      * The cast runs on every call, and construction never checks the receiver.
      */

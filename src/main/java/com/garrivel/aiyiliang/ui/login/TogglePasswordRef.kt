@@ -10,7 +10,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 @Suppress("ktlint:standard:function-naming", "ktlint:standard:class-naming")
 internal class TogglePasswordRef(
     private val viewModel: LoginViewModel,
-) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "togglePassword", "togglePassword()V", 0), () -> Unit {
+) : FunctionReferenceImpl(0, viewModel, LoginViewModel::class.java, "togglePassword", "togglePassword()V", 0), () -> Any? {
     override fun invoke() {
         viewModel.togglePassword()
     }

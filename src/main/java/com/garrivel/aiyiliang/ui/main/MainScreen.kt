@@ -177,35 +177,13 @@ fun MainScreen(
                                 }
                             }
                             // Keys must be unique across rows, because LazyColumn throws on
-                            // duplicate keys. The add button does nothing when buildVisitContext
-                            // returns null.
-                            items(state.rows, key = { it.window.key }) { row ->
-                                PatientCard(
-                                    row = row,
-                                    onToggle = { viewModel.toggle(row) },
-                                    onOpenScale = { scale ->
-                                        val scaleId = scale.scaleId.ifBlank { scale.scaleGuid }
-                                        if (scale.filled && scale.recordId.isNotBlank()) {
-                                            // This path needs both filled and a non-blank
-                                            // recordId. A filled scale with a blank recordId goes
-                                            // through the gated answer path instead. scaleId falls
-                                            // back to scaleGuid when blank.
-                                            onOpenResult(scale.recordId)
-                                        } else {
-                                            // 未填写：经门禁检查后进入答题页，被拦截时弹提示
-                                            launchGuarded(
-                                                context = context,
-                                                scaleId = scaleId,
-                                                onAllowed = { onOpenAnswer(scaleId) },
-                                                onBlocked = { reason -> viewModel.showMessage(reason) },
-                                            )
-                                        }
-                                    },
-                                    onAdd = {
-                                        val visitContext = viewModel.buildVisitContext(row.window)
-                                        if (visitContext != null) onAddScale(visitContext)
-                                    },
-                                )
+                            // duplicate keys.
+                            items(
+                                state.rows.size,
+                                key = ItemKeyLambda({ (it as PatientRow).window.key }, state.rows),
+                                contentType = ItemContentTypeLambda(NullItemKey, state.rows),
+                            ) { index ->
+                                PatientItem(index, state.rows, viewModel, context, onOpenResult, onOpenAnswer, onAddScale)
                             }
                             // The empty card needs both loaded and no rows. If a first load ends
                             // without loaded being set, the list stays blank apart from the
@@ -253,7 +231,7 @@ private fun HeaderAction(text: String, onClick: () -> Unit) {
 }
 
 @Composable
-private fun PatientCard(
+internal fun PatientCard(
     row: PatientRow,
     onToggle: () -> Unit,
     onOpenScale: (VisitScale) -> Unit,
@@ -499,8 +477,7 @@ private fun ScaleRow(scale: VisitScale, onClick: () -> Unit) {
     ) {
         Column(modifier = Modifier.weight(1f)) {
             Row(verticalAlignment = Alignment.CenterVertically) {
-                // This falls back to scaleId only, unlike the open handler in MainScreen, which
-                // falls back to scaleGuid. With both blank, the row shows an empty name.
+                // This falls back to scaleId only. With both blank, the row shows an empty name.
                 val name = scale.scaleName.ifBlank { scale.scaleId }
                 Text(
                     text = name,

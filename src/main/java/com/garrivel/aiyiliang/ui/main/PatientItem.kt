@@ -39,7 +39,7 @@ fun LazyItemScope.PatientItem(
                 if (meta != null) {
                     // Set before onOpenAnswer so the visit context is in place when navigation
                     // runs.
-                    CurrentVisit.value = toVisitContext(row.window)
+                    CurrentVisit.value = row.window.toVisitContext()
                     onOpenAnswer(meta.scaleId)
                 } else {
                     viewModel.setMessage("该量表暂未内置")
@@ -47,8 +47,7 @@ fun LazyItemScope.PatientItem(
             }
         },
         {
-            // userName and patientCard are cleared in the copied context before it is passed on.
-            onAddScale(toVisitContext(row.window).copy(userName = "", patientCard = ""))
+            onAddScale(row.window.toVisitContext())
         },
     )
 }

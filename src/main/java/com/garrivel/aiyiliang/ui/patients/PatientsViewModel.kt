@@ -22,7 +22,7 @@ class PatientsViewModel(application: Application) : AndroidViewModel(application
         if (!SessionStore.hasTeam) {
             // Marked loaded with no rows, so the no-team state replaces any earlier list and
             // pending message.
-            _state.update { it.copy(loading = false, loaded = true, refreshing = false, noTeam = true, rows = emptyList(), msg = null) }
+            _state.update { it.copy(loading = false, loaded = true, refreshing = false, noTeam = true, rows = emptyList(), message = null) }
             return
         }
         viewModelScope.launch {
@@ -41,13 +41,13 @@ class PatientsViewModel(application: Application) : AndroidViewModel(application
                 // 已展开的患者续载量表
                 rows.filter { it.expanded }.forEach { loadScales(it) }
             } catch (e: Exception) {
-                _state.update { it.copy(loading = false, loaded = true, refreshing = false, noTeam = false, msg = e.message ?: "患者列表加载失败") }
+                _state.update { it.copy(loading = false, loaded = true, refreshing = false, noTeam = false, message = e.message ?: "患者列表加载失败") }
             }
         }
     }
 
-    fun consumeMessage() = _state.update { it.copy(msg = null) }
-    fun setMessage(message: String) = _state.update { it.copy(msg = message) }
+    fun consumeMessage() = _state.update { it.copy(message = null) }
+    fun setMessage(message: String) = _state.update { it.copy(message = message) }
 
     fun toggle(row: PatientRow) {
         // Taken from the passed snapshot, not the current state.
@@ -76,7 +76,7 @@ class PatientsViewModel(application: Application) : AndroidViewModel(application
             } catch (e: Exception) {
                 _state.update { st ->
                     st.copy(
-                        msg = e.message ?: "量表清单加载失败",
+                        message = e.message ?: "量表清单加载失败",
                         rows = st.rows.map {
                             // scalesLoaded stays false, so the next expand retries.
                             if (it.window.key == row.window.key) it.copy(scalesLoading = false) else it

@@ -1,6 +1,6 @@
 package com.garrivel.aiyiliang.ui.profile
 
-private class ContentTypeAt<T>(
+internal class ContentTypeAt<T>(
     private val contentType: (T) -> Any?,
     private val items: List<T>,
 ) : (Int) -> Any? {

@@ -1,7 +1,7 @@
 package com.garrivel.aiyiliang.ui.profile
 
 // Every item gets the same (null) content type.
-private object DefaultContentType : (Any?) -> Any? {
+internal object DefaultContentType : (Any?) -> Any? {
     /**
      * The item is ignored, so every item shares one content type.
      */

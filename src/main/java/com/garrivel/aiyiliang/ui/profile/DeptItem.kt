@@ -12,7 +12,7 @@ import androidx.compose.ui.unit.dp
 import com.garrivel.aiyiliang.data.api.MyDept
 
 @Composable
-private fun LazyItemScope.DeptItem(
+internal fun LazyItemScope.DeptItem(
     items: List<MyDept>,
     index: Int,
     viewModel: ProfileViewModel,

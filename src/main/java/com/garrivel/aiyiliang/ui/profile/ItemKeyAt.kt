@@ -1,6 +1,6 @@
 package com.garrivel.aiyiliang.ui.profile
 
-private class ItemKeyAt<T>(
+internal class ItemKeyAt<T>(
     private val key: (T) -> Any,
     private val items: List<T>,
 ) : (Int) -> Any {

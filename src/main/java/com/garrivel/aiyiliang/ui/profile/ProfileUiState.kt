@@ -12,7 +12,7 @@ data class ProfileUiState(
     val role: String = "",
     val deptName: String = "",
     val deptId: String = "",
-    val depts: List<MyDept> = emptyList(),
+    val myDepts: List<MyDept> = emptyList(),
     val canSwitch: Boolean = false,
     val sheetVisible: Boolean = false,
     val switching: Boolean = false,

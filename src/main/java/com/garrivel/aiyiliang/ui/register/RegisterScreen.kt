@@ -117,7 +117,7 @@ fun RegisterScreen(
                     Spacer(Modifier.height(14.dp))
                     AuthField(state.email, viewModel::setEmail, "邮箱（选填）", keyboardType = KeyboardType.Email)
                     Spacer(Modifier.height(24.dp))
-                    GradientButton("注册", loading = state.submitting, loadingLabel = "注册中…", onClick = viewModel::register)
+                    GradientButton("注册", loading = state.submitting, loadingText = "注册中…", onClick = viewModel::register)
                 }
                 Spacer(Modifier.height(18.dp))
                 Row(verticalAlignment = Alignment.CenterVertically, horizontalArrangement = Arrangement.Start) {

@@ -82,7 +82,7 @@ class RegisterViewModel(app: Application) : AndroidViewModel(app) {
             _state.update { it.copy(submitting = true) }
             try {
                 UserApi.registerPhone(s.phone, s.code, s.realName.trim(), s.employer.trim(), s.email.trim())
-                _state.update { it.copy(done = true, submitting = false) }
+                _state.update { it.copy(registered = true, submitting = false) }
             } catch (e: Exception) {
                 _state.update { it.copy(message = e.message ?: "注册失败，请重试", submitting = false) }
             }

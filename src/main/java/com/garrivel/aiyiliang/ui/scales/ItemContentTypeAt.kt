@@ -5,7 +5,7 @@ import com.garrivel.aiyiliang.data.scale.ScaleMeta
 /**
  * Looks up content type by position; index must be within items.
  */
-private class ItemContentTypeAt(
+internal class ItemContentTypeAt(
     private val contentType: (ScaleMeta) -> Any?,
     private val items: List<ScaleMeta>,
 ) : Function1<Int, Any?> {

@@ -5,7 +5,7 @@ import com.garrivel.aiyiliang.data.scale.ScaleMeta
 /**
  * Maps a position to its item's key; out-of-range index throws.
  */
-private class ItemKeyAt(
+internal class ItemKeyAt(
     private val key: (ScaleMeta) -> Any,
     private val items: List<ScaleMeta>,
 ) : Function1<Int, Any> {

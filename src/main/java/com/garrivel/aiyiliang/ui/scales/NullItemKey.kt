@@ -5,6 +5,6 @@ import com.garrivel.aiyiliang.data.scale.ScaleMeta
 /**
  * Returns null for every item, so no per-item value is supplied.
  */
-private object NullItemKey : (ScaleMeta) -> Any? {
+internal object NullItemKey : (ScaleMeta) -> Any? {
     override fun invoke(item: ScaleMeta): Any? = null
 }

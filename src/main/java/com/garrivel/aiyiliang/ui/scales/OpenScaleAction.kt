@@ -5,7 +5,7 @@ import com.garrivel.aiyiliang.data.scale.ScaleMeta
 /**
  * Binds one scale, so the no-argument callback always opens that item.
  */
-private class OpenScaleAction(
+internal class OpenScaleAction(
     private val openScale: (ScaleMeta) -> Unit,
     private val scale: ScaleMeta,
 ) : Function0<Unit> {

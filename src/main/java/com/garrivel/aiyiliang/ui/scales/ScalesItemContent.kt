@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.State
 import com.garrivel.aiyiliang.data.scale.ScaleMeta
 
-private class ScalesItemContent(
+internal class ScalesItemContent(
     private val items: List<ScaleMeta>,
     private val openScale: (ScaleMeta) -> Unit,
     private val viewModel: ScalesViewModel,
@@ -23,8 +23,8 @@ private class ScalesItemContent(
         ScaleCard(
             scale = scale,
             isStarred = state.value.isStarred(scale),
-            onOpen = { openScale(scale) },
-            onToggleStar = { viewModel.toggleStar(scale.scaleId) }
+            onOpen = OpenScaleAction(openScale, scale),
+            onToggleStar = ToggleStarAction(viewModel, scale)
         )
     }
 }

@@ -47,7 +47,7 @@ class ScalesViewModel(application: Application) : AndroidViewModel(application) 
         // or after a failed load.
         if (started) return
         started = true
-        _state.update { it.copy(loading = true, usingApi = useApi) }
+        _state.update { it.copy(loading = true, fromApi = useApi) }
         viewModelScope.launch(Dispatchers.IO) {
             try {
                 val offMeta = ScaleAssets.meta(getApplication())
@@ -64,24 +64,25 @@ class ScalesViewModel(application: Application) : AndroidViewModel(application) 
                             // An unknown or missing categoryId gives an empty name, which becomes
                             // "未分类" below.
                             val catName = catMap[it.categoryId].orEmpty()
+                            val off = offMeta.first { m -> m.scaleId == it.scaleCode }
                             ScaleMeta(
                                 scaleId = it.scaleCode,
-                                name = it.scaleName,
+                                title = it.scaleName,
                                 category = catName.ifBlank { "未分类" },
-                                scaleType = it.scaleType,
+                                department = off.department,
                                 version = it.version,
-                                // API 列表不带音频文件
-                                audioFile = "",
-                                bolusAudioFile = "",
+                                // API 列表不带科室、英文名与包名，取自离线 meta
+                                englishName = off.englishName,
+                                pkg = off.pkg,
                             )
                         }
                 } else offMeta
-                // scaleIds is always the offline id set, even when the list came from the API.
-                _state.update { it.copy(loading = false, scales = list, scaleIds = offIds) }
+                // builtIn is always the offline id set, even when the list came from the API.
+                _state.update { it.copy(loading = false, all = list, builtIn = offIds) }
             } catch (e: Exception) {
-                // The scales list keeps its previous value; the fallback text covers exceptions
+                // The all list keeps its previous value; the fallback text covers exceptions
                 // without a message.
-                _state.update { it.copy(loading = false, errorMessage = e.message ?: "量表列表加载失败") }
+                _state.update { it.copy(loading = false, error = e.message ?: "量表列表加载失败") }
             }
         }
     }

@@ -3,6 +3,6 @@ package com.garrivel.aiyiliang.ui.scales
 /**
  * Exposes setQuery as a String callback; the query is passed unchanged.
  */
-private class SetQueryReference(private val viewModel: ScalesViewModel) : Function1<String, Unit> {
+internal class SetQueryReference(private val viewModel: ScalesViewModel) : Function1<String, Unit> {
     override fun invoke(query: String) = viewModel.setQuery(query)
 }

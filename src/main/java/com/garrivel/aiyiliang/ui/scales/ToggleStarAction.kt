@@ -5,7 +5,7 @@ import com.garrivel.aiyiliang.data.scale.ScaleMeta
 /**
  * Only scaleId reaches toggleStar; the view model gets no other field.
  */
-private class ToggleStarAction(
+internal class ToggleStarAction(
     private val viewModel: ScalesViewModel,
     private val scale: ScaleMeta,
 ) : Function0<Unit> {

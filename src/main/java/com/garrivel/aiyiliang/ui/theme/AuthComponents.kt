@@ -140,7 +140,7 @@ fun AuthField(
             .height(52.dp * scale)
             .clip(shape)
             .background(if (isDark) Color(0xFF1D323A) else Color(0xA6FFFFFF))
-            .border(1.dp, if (isDark) Color(0xFF2B4650) else AppColors.FieldLine, shape)
+            .border(1.dp, if (isDark) Color(0xFF2B4650) else AppColors.fieldLine, shape)
             .padding(start = 16.dp * scale, end = 8.dp * scale),
         verticalAlignment = Alignment.CenterVertically,
         horizontalArrangement = Arrangement.Start,
@@ -149,7 +149,7 @@ fun AuthField(
         Box(modifier = Modifier.weight(1f)) {
             // The placeholder is hidden by any character, including a single space.
             if (value.isEmpty()) {
-                Text(text = placeholder, color = AppColors.Subtle, fontSize = 15.sp * scale)
+                Text(text = placeholder, color = AppColors.subtle, fontSize = 15.sp * scale)
             }
             // Drawn after the placeholder, so the field and cursor sit above it in the shared Box.
             BasicTextField(
@@ -158,12 +158,12 @@ fun AuthField(
                 modifier = Modifier.fillMaxWidth(),
                 textStyle = TextStyle(
                     fontSize = 15.sp * scale,
-                    color = if (isDark) Color(0xFFE8F1F3) else AppColors.Ink,
+                    color = if (isDark) Color(0xFFE8F1F3) else AppColors.ink,
                 ),
                 keyboardOptions = KeyboardOptions(keyboardType = keyboardType),
                 singleLine = true,
                 visualTransformation = transformation,
-                cursorBrush = SolidColor(AppColors.BrandStart),
+                cursorBrush = SolidColor(AppColors.brandStart),
             )
         }
         // Sits outside the weighted Box, so it takes its own width and the text area gets the
@@ -196,7 +196,7 @@ fun EyeTrailing(
             painter = painterResource(if (visible) R.drawable.ic_eye else R.drawable.ic_eye_off),
             contentDescription = if (visible) "隐藏密码" else "显示密码",
             modifier = Modifier.size(20.dp * scale),
-            tint = AppColors.Subtle,
+            tint = AppColors.subtle,
         )
     }
 }
@@ -221,7 +221,7 @@ fun SendCodeButton(
             .clip(RoundedCornerShape(16.dp * scale))
             .background(
                 if (active) {
-                    Brush.horizontalGradient(listOf(AppColors.BrandStart, MaterialTheme.colorScheme.primary))
+                    Brush.horizontalGradient(listOf(AppColors.brandStart, MaterialTheme.colorScheme.primary))
                 } else {
                     Brush.horizontalGradient(listOf(Color(0xFFB8CBD1), Color(0xFFA9BEC5)))
                 },
@@ -269,7 +269,7 @@ fun GradientButton(
         // Both stops are the same colour, giving a flat translucent fill while every branch still
         // yields a Brush for background().
         outlined -> Brush.horizontalGradient(listOf(Color(0x33FFFFFF), Color(0x33FFFFFF)))
-        else -> Brush.horizontalGradient(listOf(AppColors.BrandStart, AppColors.BrandEnd))
+        else -> Brush.horizontalGradient(listOf(AppColors.brandStart, AppColors.brandEnd))
     }
     // Corner radius is half the 52dp height, so the ends are full semicircles at any scale: at
     // scale 1.5 the height is 78dp and the radius 39dp.
@@ -371,9 +371,9 @@ private fun TabPill(
         Text(
             text = text,
             color = if (selected) {
-                if (isDark) Color(0xFFE8F1F3) else AppColors.Ink
+                if (isDark) Color(0xFFE8F1F3) else AppColors.ink
             } else {
-                AppColors.Subtle
+                AppColors.subtle
             },
             fontSize = 14.sp * scale,
             fontWeight = if (selected) FontWeight.SemiBold else FontWeight.Normal,
