@@ -112,7 +112,7 @@ class ApiServer(
         return this
     }
 
-    fun stop() = server?.stop(0).also { server = null }
+    fun stop() { server?.stop(0); server = null }
 
     // ---- HTTP ----
 

@@ -111,9 +111,10 @@ object ApiClient {
             val data = parsed.get("data")
             logResponse(resp.code, status, msg, text)
             // Only expires the session if the token is unchanged since sending, so a late 401
-            // cannot end a newer login.
+            // cannot end a newer login. Expired on the main thread, where its collector toasts and
+            // navigates.
             if (status == 401 && tokenSent.isNotBlank() && SessionStore.token == tokenSent) {
-                SessionStore.expire()
+                withContext(Dispatchers.Main) { SessionStore.expire() }
             }
             // Any status other than 200 throws, even on HTTP 200; a blank msg gets a generic
             // message.
