@@ -93,6 +93,7 @@ class LoginRulesTest {
         var emitted = 0
         val job = launch(start = CoroutineStart.UNDISPATCHED) { SessionStore.sessionExpired.collect { emitted++ } }
         SessionStore.expire()
+        yield()
         SessionStore.expire()
         yield()
         job.cancel()

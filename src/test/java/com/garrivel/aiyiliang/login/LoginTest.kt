@@ -1,17 +1,20 @@
 package com.garrivel.aiyiliang.login
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsEnabled
 import androidx.compose.ui.test.assertIsNotEnabled
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import com.garrivel.aiyiliang.AppRule
@@ -25,6 +28,7 @@ import org.junit.Test
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 
 /** Sign-in and register from MainActivity with no stored session, against the stand-in server. */
@@ -139,5 +143,15 @@ class LoginTest {
         phoneSignIn(phone)
         assertEquals("孙医生", SessionStore.userDisplayName())
         assertEquals("", SessionStore.deptId())
+    }
+
+    @Test
+    fun agreementLinksAskTheSystemToOpenTheirPages() {
+        val links = compose.onAllNodes(hasClickAction() and hasParent(hasText("我已阅读并同意", substring = true)))
+        // The link boxes have no size under Robolectric's text layout, so they are clicked by action
+        links[0].performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals("https://app.example/legal/terms.html", shadowOf(compose.activity).nextStartedActivity.dataString)
+        links[1].performSemanticsAction(SemanticsActions.OnClick)
+        assertEquals("https://app.example/legal/privacy.html", shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 }
