@@ -8,11 +8,12 @@ import kotlinx.coroutines.runBlocking
 import org.junit.rules.ExternalResource
 
 /**
- * Points the app at the stand-in API server (started once per test class loader) before the
- * activity starts, and, given an account, signs it in through the app's own UserApi first.
+ * Starts a fresh stand-in API server for each test and points the app at it before the activity
+ * starts, and, given an account, signs it in through the app's own UserApi first.
  */
 class AppRule(private val account: String? = null, private val deptId: String = "") : ExternalResource() {
     override fun before() {
+        server = ApiServer().start()
         System.setProperty("api.base.url", server.baseUrl)
         CurrentVisit.value = null
         if (account != null) {
@@ -20,7 +21,12 @@ class AppRule(private val account: String? = null, private val deptId: String = 
         }
     }
 
+    override fun after() {
+        server.stop()
+    }
+
     companion object {
-        val server: ApiServer by lazy { ApiServer().start() }
+        lateinit var server: ApiServer
+            private set
     }
 }
