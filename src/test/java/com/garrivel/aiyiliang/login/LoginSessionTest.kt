@@ -4,6 +4,7 @@ import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
 import com.garrivel.aiyiliang.data.session.SessionStore
@@ -40,9 +41,9 @@ class LoginSessionTest {
     @Test
     fun rejectedTokenClearsSessionAndReturnsToLoginWithNothingBehind() {
         waitFor("患者")
-        // the server does not know this token: the next load of 患者 (on resume) gets a 401
+        // the server does not know this token: loading 每日测评 gets a 401
         SessionStore.mergeUser(JsonObject().apply { addProperty("token", "bogus-token") })
-        compose.activityRule.scenario.recreate()
+        compose.onNodeWithText("每日测评").performClick()
         waitFor("账号密码")
         assertEquals("登录状态已过期，请重新登录", ShadowToast.getTextOfLatestToast())
         assertFalse(SessionStore.isLoggedIn)
