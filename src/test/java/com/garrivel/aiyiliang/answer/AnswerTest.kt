@@ -215,6 +215,7 @@ class AnswerTest {
         tap("下一题")
         waitFor("目前是否吸烟")
         tap("是")
+        waitFor("第 4 / 10 题") // cigarettes shown once the engine has the answer
         tap("下一题")
         waitFor("平均每天吸烟支数")
         typeNumber("10")
@@ -227,6 +228,7 @@ class AnswerTest {
         tap("上一题")
         waitFor("目前是否吸烟")
         tap("是")
+        waitFor("第 4 / 10 题") // cigarettes shown once the engine has the answer
         tap("下一题")
         waitFor("平均每天吸烟支数")
         // its answer was dropped while hidden: required again
