@@ -454,7 +454,7 @@ private fun drawExpandArrow(color: Color, expanded: Boolean, drawScope: DrawScop
 }
 
 @Composable
-private fun Pill(text: String, color: Color) {
+internal fun Pill(text: String, color: Color) {
     Text(
         text = text,
         modifier = Modifier

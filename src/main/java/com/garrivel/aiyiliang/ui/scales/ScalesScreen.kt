@@ -47,6 +47,7 @@ import androidx.lifecycle.viewmodel.compose.viewModel
 import com.garrivel.aiyiliang.R
 import com.garrivel.aiyiliang.data.scale.ScaleMeta
 import com.garrivel.aiyiliang.data.session.SessionStore
+import com.garrivel.aiyiliang.ui.main.Pill
 import com.garrivel.aiyiliang.ui.theme.AppColors
 import com.garrivel.aiyiliang.ui.theme.AuthBackground
 import com.garrivel.aiyiliang.ui.theme.AuthField
@@ -229,8 +230,8 @@ fun ScaleCard(
                     modifier = Modifier.padding(top = 6.dp),
                     horizontalArrangement = Arrangement.spacedBy(6.dp),
                 ) {
-                    if (scale.department.isNotBlank()) CardPill(scale.department, MaterialTheme.colorScheme.primary)
-                    if (scale.category.isNotBlank()) CardPill(scale.category, AppColors.gold)
+                    if (scale.department.isNotBlank()) Pill(scale.department, MaterialTheme.colorScheme.primary)
+                    if (scale.category.isNotBlank()) Pill(scale.category, AppColors.gold)
                 }
             }
             // 星标：独立点击区域，不触发打开量表
@@ -247,17 +248,4 @@ fun ScaleCard(
             }
         }
     }
-}
-
-@Composable
-private fun CardPill(text: String, color: Color) {
-    Text(
-        text = text,
-        modifier = Modifier
-            .clip(RoundedCornerShape(9.dp))
-            .background(color.copy(alpha = 0.12f))
-            .padding(horizontal = 8.dp, vertical = 2.dp),
-        color = color,
-        fontSize = 11.sp,
-    )
 }
