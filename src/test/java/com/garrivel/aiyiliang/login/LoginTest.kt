@@ -17,6 +17,7 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
+import com.garrivel.aiyiliang.BuildConfig
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
 import com.garrivel.aiyiliang.data.session.SessionStore
@@ -150,8 +151,8 @@ class LoginTest {
         val links = compose.onAllNodes(hasClickAction() and hasParent(hasText("我已阅读并同意", substring = true)))
         // The link boxes have no size under Robolectric's text layout, so they are clicked by action
         links[0].performSemanticsAction(SemanticsActions.OnClick)
-        assertEquals("https://app.example/legal/terms.html", shadowOf(compose.activity).nextStartedActivity.dataString)
+        assertEquals(BuildConfig.AGREEMENT_URL, shadowOf(compose.activity).nextStartedActivity.dataString)
         links[1].performSemanticsAction(SemanticsActions.OnClick)
-        assertEquals("https://app.example/legal/privacy.html", shadowOf(compose.activity).nextStartedActivity.dataString)
+        assertEquals(BuildConfig.PRIVACY_URL, shadowOf(compose.activity).nextStartedActivity.dataString)
     }
 }

@@ -53,6 +53,7 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
+import com.garrivel.aiyiliang.BuildConfig
 import com.garrivel.aiyiliang.R
 import com.garrivel.aiyiliang.data.api.LoginCenter
 import com.garrivel.aiyiliang.ui.theme.AppColors
@@ -306,9 +307,9 @@ private fun AgreementRow(checked: Boolean, onToggle: () -> Unit, scale: Float = 
         append("我已阅读并同意")
         // LinkAnnotation.Url opens through the platform URI handler when tapped. It is independent
         // of the agreement toggle.
-        withLink(LinkAnnotation.Url("https://app.example/legal/terms.html", styles = linkStyles)) { append("《用户协议》") }
+        withLink(LinkAnnotation.Url(BuildConfig.AGREEMENT_URL, styles = linkStyles)) { append("《用户协议》") }
         append("和")
-        withLink(LinkAnnotation.Url("https://app.example/legal/privacy.html", styles = linkStyles)) { append("《隐私政策》") }
+        withLink(LinkAnnotation.Url(BuildConfig.PRIVACY_URL, styles = linkStyles)) { append("《隐私政策》") }
     }
     Row(Modifier.fillMaxWidth(), horizontalArrangement = Arrangement.Center, verticalAlignment = Alignment.CenterVertically) {
         // 选中标识：仅圆点区域可点击切换同意状态，文字中的协议名为链接
