@@ -397,8 +397,8 @@ private fun layoutNodes(graphic: JsonObject?, designW: Float, designH: Float): L
             if (it == "circle") "circle" else "box"
         }
         // x and y are fractions of the design size. size is a fraction of the design width, and
-        // half of it becomes the radius, floored at 10.
-        raw.add(GNode(i, x * designW, y * designH, maxOf(10f, size * designW / 2f), n, shape))
+        // half of it becomes the radius, floored at 10. The node's index is its list position.
+        raw.add(GNode(raw.size, x * designW, y * designH, maxOf(10f, size * designW / 2f), n, shape))
     }
     if (raw.isEmpty()) return emptyList()
     var minX = Float.MAX_VALUE; var minY = Float.MAX_VALUE
