@@ -1,6 +1,7 @@
 package com.garrivel.aiyiliang.answer
 
 import androidx.compose.ui.geometry.Offset
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
@@ -196,6 +197,26 @@ class AnswerTest {
         tap("下一题")
         waitToast("不能大于 120")
         compose.onNodeWithText("年龄").assertExists()
+        // an edited prefilled answer stays when the question is shown again
+        typeNumber("70")
+        tap("下一题")
+        waitFor("身高体重")
+        tap("上一题")
+        waitFor("年龄")
+        runCatching { compose.waitUntil(1500) { has(age) } }
+        compose.onNodeWithText("70").assertExists()
+    }
+
+    @Test
+    fun doubleTapOnSubmitSavesOneRecord() {
+        openForLiSi("PHQ-9 抑郁症筛查量表")
+        answerPhq9()
+        val before = AppRule.server.savedRecords.size
+        val submit = compose.onNodeWithText("提交").fetchSemanticsNode().config[SemanticsActions.OnClick].action!!
+        compose.runOnIdle { submit(); submit() } // the second tap lands before the screen redraws
+        waitFor("测评完成")
+        runCatching { compose.waitUntil(1500) { AppRule.server.savedRecords.size > before + 1 } }
+        assertEquals(before + 1, AppRule.server.savedRecords.size)
     }
 
     @Test

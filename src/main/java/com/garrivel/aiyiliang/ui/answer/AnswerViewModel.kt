@@ -355,6 +355,9 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
 
     fun confirmSubmit() {
         if (_state.value.submitting || def == null) return
+        // submitting is raised before validation starts, so a second tap meanwhile does nothing;
+        // a jump back to a question clears it.
+        _state.update { it.copy(submitting = true) }
 
         viewModelScope.launch(Dispatchers.Default) {
             val ansJson = answersJson()
@@ -372,6 +375,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                     q.str("id") == invalidIds.first()
                 }
                 withContext(Dispatchers.Main) {
+                    _state.update { it.copy(submitting = false) }
                     if (errIdx >= 0) {
                         _state.update { it.copy(phase = "answering", index = errIdx) }
                         refreshCurrentExtras()
@@ -380,9 +384,6 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 return@launch
             }
 
-            // submitting is raised only after validation passes, so a jump back to a question
-            // leaves the flag untouched.
-            withContext(Dispatchers.Main) { _state.update { it.copy(submitting = true) } }
             try {
                 val optsJson = buildOptsJson()
                 val scoreJson = runCatching { ScaleRuntime.score(getApplication(), scaleId, ansJson, optsJson) }.getOrNull()
@@ -512,9 +513,9 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
         val q = s.currentQuestion ?: return
         refreshNumberRange()
         _state.update { it.copy(currentOptions = optionsFor(q, s.visitMode)) }
-        // Prefill runs each time this question becomes current. A found value goes through
-        // setAnswer, which also triggers rule evaluation.
-        if (q.has("prefillFrom")) {
+        // Prefill runs when this question becomes current while it has no answer, so an edited
+        // value stays. A found value goes through setAnswer, which also triggers rule evaluation.
+        if (q.has("prefillFrom") && s.answers[q.str("id")] == null) {
             val qid = q.str("id")
             viewModelScope.launch(Dispatchers.Default) {
                 try {
