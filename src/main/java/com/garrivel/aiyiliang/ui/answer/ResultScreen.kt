@@ -43,6 +43,7 @@ import com.garrivel.aiyiliang.data.scale.ScaleApi
 import com.garrivel.aiyiliang.ui.theme.AppColors
 import com.garrivel.aiyiliang.ui.theme.AuthBackground
 import com.garrivel.aiyiliang.ui.theme.GradientButton
+import com.garrivel.aiyiliang.ui.theme.Ink2
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
@@ -50,9 +51,6 @@ import com.google.gson.JsonParser
 import java.net.URLDecoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
-
-// 次要文字色：比 AppColors.ink 更柔和。
-private val Ink2 = Color(0xFF4A6470)
 
 @Composable
 fun ResultScreen(recordId: String?, onBack: () -> Unit, onDone: () -> Unit) {

@@ -33,3 +33,6 @@ object AppColors {
         Color(0xFF0C1B20),
     )
 }
+
+// 次要文字色：比 AppColors.ink 更柔和。
+val Ink2 = Color(0xFF4A6470)
