@@ -81,8 +81,8 @@ fun GraphQuestion(question: JsonObject, saved: JsonElement?, onAnswer: (JsonElem
 
     val restore = remember(question) { parseGraphAnswer(saved) }
     // A saved answer counts as finished if it ended early, timed out or used any time; otherwise
-    // the test starts again from "ready". Only counters are restored; connected nodes, lines and
-    // arrival times start empty.
+    // the test starts again from "ready". Counters, arrival times and the connected nodes (always the
+    // first connectedCount of the expected sequence) are restored, so a later edit re-sends them.
     val finishedSaved = restore?.let { it.finishedEarly || it.timeUp || it.timeUsed > 0 } ?: false
     var status by remember(question) { mutableStateOf(if (finishedSaved) "done" else "ready") }
     var remaining by remember(question) { mutableIntStateOf(duration) }
@@ -94,9 +94,9 @@ fun GraphQuestion(question: JsonObject, saved: JsonElement?, onAnswer: (JsonElem
     var timeUp by remember(question) { mutableStateOf(restore?.timeUp ?: false) }
 
     var startTs by remember { mutableLongStateOf(0L) }
-    val connected = remember(question) { mutableStateListOf<Int>() }
-    val linesArr = remember(question) { mutableStateListOf<Pair<Int, Int>>() }
-    val timesArr = remember(question) { mutableStateListOf<Long>() }
+    val connected = remember(question) { mutableStateListOf<Int>().apply { addAll(expected.take(restore?.connectedCount ?: 0)) } }
+    val linesArr = remember(question) { mutableStateListOf<Pair<Int, Int>>().apply { connected.forEachIndexed { k, i -> add((if (k > 0) connected[k - 1] else i) to i) } } }
+    val timesArr = remember(question) { mutableStateListOf<Long>().apply { addAll(restore?.arrivalTimes.orEmpty()) } }
 
     // 交互临时态，由 Canvas 读取，变更时触发重绘
     var trail by remember { mutableStateOf<List<Offset>>(emptyList()) }
@@ -485,7 +485,8 @@ private fun parseGraphAnswer(a: JsonElement?): GraphRestore? {
     return GraphRestore(
         timeUsed = o.num("timeUsed"), wrongCount = o.num("wrongCount"),
         liftCount = o.num("liftCount"), promptCount = o.num("promptCount"),
-        finishedEarly = o.bool("finishedEarly"), timeUp = o.bool("timeUp")
+        finishedEarly = o.bool("finishedEarly"), timeUp = o.bool("timeUp"), connectedCount = o.num("connectedCount"),
+        arrivalTimes = o.getAsJsonArray("arrivalTimes")?.mapNotNull { it.takeIf { e -> e.isJsonPrimitive }?.asLong }.orEmpty()
     )
 }
 
