@@ -15,6 +15,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipe
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
+import com.garrivel.aiyiliang.ScreenChecks
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -32,16 +33,11 @@ import java.time.Period
  * opens that one as unfilled.
  */
 @RunWith(RobolectricTestRunner::class)
-class AnswerTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class AnswerTest : ScreenChecks {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule("doctor1")).around(compose)
-
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5000) { has(text, substring) }
 
     private fun tap(text: String) = compose.onNodeWithText(text).performClick()
 

@@ -16,6 +16,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
+import com.garrivel.aiyiliang.ScreenChecks
 import com.garrivel.aiyiliang.data.api.UserApi
 import com.garrivel.aiyiliang.data.session.SessionStore
 import com.google.gson.JsonArray
@@ -33,17 +34,13 @@ import java.time.format.DateTimeFormatter
 
 /** 每日测评 for doctor1. Records are seeded on 王五's window (P003/W003) so doctor1's patients stay as they are. */
 @RunWith(RobolectricTestRunner::class)
-class DailyTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class DailyTest : ScreenChecks {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule("doctor1")).around(compose)
 
     private val today = LocalDate.now()
-
-    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(5000) { has(text) }
 
     /** Saves a PHQ-9 record for doctor1 at [day] [time] through the stand-in, as scale/data/save would. */
     private fun seed(day: LocalDate, time: String, score: Int) = AppRule.server.saveRecord("doctor1", JsonObject().apply {

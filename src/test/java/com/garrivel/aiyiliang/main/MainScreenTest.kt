@@ -8,6 +8,7 @@ import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
+import com.garrivel.aiyiliang.ScreenChecks
 import com.garrivel.aiyiliang.data.scale.CurrentVisit
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
@@ -28,16 +29,11 @@ import java.time.Period
 
 /** 患者 screen for doctor1 (team d1: 张三 P001/W001, 李四 P002/W002). Records are seeded on 李四's intake and cog only. */
 @RunWith(RobolectricTestRunner::class)
-class MainScreenTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class MainScreenTest : ScreenChecks {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule("doctor1")).around(compose)
-
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5000) { has(text, substring) }
 
     private fun waitGone(text: String) = compose.waitUntil(5000) { !has(text) }
 

@@ -5,13 +5,13 @@ import androidx.compose.ui.test.assertIsSelected
 import androidx.compose.ui.test.hasClickAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
-import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ActivityScenario
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
+import com.garrivel.aiyiliang.ScreenChecks
 import com.garrivel.aiyiliang.data.api.UserApi
 import com.garrivel.aiyiliang.data.session.SessionStore
 import com.garrivel.aiyiliang.stub.ApiServer
@@ -27,15 +27,11 @@ import org.robolectric.RobolectricTestRunner
 
 /** 我的 for doctor2 signed in to team d1 (doctor2 is also in d2). */
 @RunWith(RobolectricTestRunner::class)
-class ProfileTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class ProfileTest : ScreenChecks {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule("doctor2", "d1")).around(compose)
-
-    private fun has(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String) = compose.waitUntil(5000) { has(text) }
 
     private fun openProfile() {
         waitFor("我的")

@@ -12,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.text.TextLayoutResult
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
+import com.garrivel.aiyiliang.ScreenChecks
 import com.garrivel.aiyiliang.data.api.UserApi
 import com.garrivel.aiyiliang.data.scale.ScaleRuntime
 import com.garrivel.aiyiliang.data.session.SessionStore
@@ -33,19 +34,14 @@ import java.time.LocalDate
 
 /** 结果页 (fresh result after a submit) and 测评记录 (a saved record), for doctor1 (team d1). */
 @RunWith(RobolectricTestRunner::class)
-class ResultTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class ResultTest : ScreenChecks {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule("doctor1")).around(compose)
 
     @Before
     fun reset() { ResultHolder.value = null }
-
-    private fun has(text: String, substring: Boolean = false) =
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5000) { has(text, substring) }
 
     private fun scrollTo(text: String) = compose.onAllNodesWithText(text, substring = true).onFirst().performScrollTo()
 

@@ -12,6 +12,7 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import com.garrivel.aiyiliang.AppRule
 import com.garrivel.aiyiliang.MainActivity
+import com.garrivel.aiyiliang.ScreenChecks
 import com.garrivel.aiyiliang.data.scale.CurrentVisit
 import com.garrivel.aiyiliang.data.scale.ScaleApi
 import com.garrivel.aiyiliang.data.scale.VisitContext
@@ -29,17 +30,13 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
 @RunWith(RobolectricTestRunner::class)
-class ScalesTest {
-    private val compose = createAndroidComposeRule<MainActivity>()
+class ScalesTest : ScreenChecks {
+    override val compose = createAndroidComposeRule<MainActivity>()
 
     @get:Rule
     val rules: RuleChain = RuleChain.outerRule(AppRule("doctor1")).around(compose)
 
     private val titles = listOf("PHQ-9 抑郁症筛查量表", "综合健康评估表", "认知功能筛查")
-
-    private fun waitFor(text: String, substring: Boolean = false) = compose.waitUntil(5000) {
-        compose.onAllNodesWithText(text, substring).fetchSemanticsNodes().isNotEmpty()
-    }
 
     /** 患者 → 量表库, waiting for the server's list. */
     private fun openLibrary() {
