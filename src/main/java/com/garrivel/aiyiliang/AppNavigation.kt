@@ -7,16 +7,14 @@ import androidx.navigation.compose.rememberNavController
 
 /** The app's root: the navigation graph wrapped in the app theme. */
 @Composable
-fun AppRoot() = ComposableSingletonsMainActivity.`lambda$1647449594`()
+fun AppRoot() = AppNavigation.themedNavGraph()
 
-// Not named ComposableSingletons$MainActivityKt: the Compose compiler generates a class of that
-// name for MainActivity.kt's own lambdas.
-internal object ComposableSingletonsMainActivity {
+internal object AppNavigation {
 
     /**
      * Starts on the patient list when a session exists and on login otherwise.
      */
-    internal val `lambda$273401374`: @Composable () -> Unit = {
+    internal val navGraph: @Composable () -> Unit = {
         val controller = rememberNavController()
         val startDestination = if (
             com.garrivel.aiyiliang.data.session.SessionStore.isLoggedIn
@@ -63,7 +61,7 @@ internal object ComposableSingletonsMainActivity {
                     onOpenDaily = { controller.navigate("daily") },
                     onOpenScales = { controller.navigate("scales") },
                     onOpenProfile = { controller.navigate("profile") },
-                    onOpenAnswer = { recordId -> controller.navigate("answer/$recordId") },
+                    onOpenAnswer = { scaleId -> controller.navigate("answer/$scaleId") },
                     onOpenResult = { id -> controller.navigate("resultRecord/$id") },
                     onAddScale = { ctx: com.garrivel.aiyiliang.data.scale.VisitContext ->
                         com.garrivel.aiyiliang.data.scale.CurrentVisit.value = ctx
@@ -80,10 +78,10 @@ internal object ComposableSingletonsMainActivity {
             composable("scales") {
                 com.garrivel.aiyiliang.ui.scales.ScalesScreen(
                     onBack = { controller.popBackStack() },
-                    onStart = { recordId ->
+                    onStart = { scaleId ->
                         // 从量表入口进入时不带访视上下文
                         com.garrivel.aiyiliang.data.scale.CurrentVisit.value = null
-                        controller.navigate("answer/$recordId")
+                        controller.navigate("answer/$scaleId")
                     }
                 )
             }
@@ -93,7 +91,7 @@ internal object ComposableSingletonsMainActivity {
                 // has been set.
                 com.garrivel.aiyiliang.ui.scales.ScalesScreen(
                     onBack = { controller.popBackStack() },
-                    onStart = { recordId -> controller.navigate("answer/$recordId") },
+                    onStart = { scaleId -> controller.navigate("answer/$scaleId") },
                     patientName = com.garrivel.aiyiliang.data.scale.CurrentVisit.value?.patientName
                 )
             }
@@ -111,15 +109,15 @@ internal object ComposableSingletonsMainActivity {
                 "answer/{scaleId}",
                 arguments = listOf(androidx.navigation.navArgument("scaleId") { type = androidx.navigation.NavType.StringType })
             ) { entry ->
-                val recordId = entry.arguments?.getString("scaleId") ?: ""
+                val scaleId = entry.arguments?.getString("scaleId") ?: ""
                 com.garrivel.aiyiliang.ui.answer.AnswerScreen(
-                    recordId = recordId,
+                    scaleId = scaleId,
                     onBack = { controller.popBackStack() },
                     onFinished = {
                         controller.navigate("result") {
                             // Drops the answered questionnaire from the stack, so Back from the
                             // result skips past the answers instead of reopening them.
-                            popUpTo("answer/$recordId") { inclusive = true }
+                            popUpTo("answer/$scaleId") { inclusive = true }
                         }
                     }
                 )
@@ -149,7 +147,7 @@ internal object ComposableSingletonsMainActivity {
     /**
      * Wraps the navigation graph in the app theme.
      */
-    internal val `lambda$1647449594`: @Composable () -> Unit = {
-        com.garrivel.aiyiliang.ui.theme.AiYiLiangBiaoTheme(`lambda$273401374`)
+    internal val themedNavGraph: @Composable () -> Unit = {
+        com.garrivel.aiyiliang.ui.theme.AiYiLiangBiaoTheme(navGraph)
     }
 }
