@@ -70,8 +70,8 @@ object ApiClient {
         // Read once so the 401 check below compares against the token actually sent.
         val tokenSent = SessionStore.token
         if (tokenSent.isNotBlank()) reqBuilder.header("iv_token", tokenSent)
-        val method2 = method.uppercase()
-        val logBody = when (method2) {
+        val upperMethod = method.uppercase()
+        val logBody = when (upperMethod) {
             "POST" -> when {
                 json != null -> redactJson(json.toString())
                 form != null -> redactForm(form)
@@ -80,7 +80,7 @@ object ApiClient {
             else -> null
         }
         logRequest(method, httpUrl.toString(), logBody)
-        when (method2) {
+        when (upperMethod) {
             "GET" -> reqBuilder.get()
             "POST" -> {
                 val body = when {

@@ -230,9 +230,8 @@ object ScaleApi {
     }
 
     suspend fun getScaleDataDetail(scaleDataId: String): JsonObject {
-        val d = ApiClient.data("$API/scale/data/$scaleDataId", "GET") as? JsonObject
+        return ApiClient.data("$API/scale/data/$scaleDataId", "GET") as? JsonObject
             ?: error("记录不存在")
-        return d
     }
 
     suspend fun saveScale(form: JsonObject): JsonElement? =

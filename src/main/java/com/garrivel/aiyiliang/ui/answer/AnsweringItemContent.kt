@@ -12,10 +12,9 @@ class AnsweringItemContent(
 ) {
     @Composable
     operator fun invoke(
-        p1: LazyItemScope,
-        p2: Int,
+        scope: LazyItemScope,
+        index: Int,
     ) {
-        val index = p2
         // The cast throws if items holds anything other than a JsonObject.
         val q = items[index] as JsonObject
         // 当前题之前最近的一道可见题

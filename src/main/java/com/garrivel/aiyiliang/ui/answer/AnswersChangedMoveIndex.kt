@@ -31,5 +31,5 @@ internal class AnswersChangedMoveIndex(
         if (moved.element) {
             model.refreshCurrentExtras()
         }
-    }.let { Unit }
+    }
 }

@@ -11,5 +11,5 @@ internal class ConfirmSubmitDone(
             submitDone = true,
             submitting = false,
         )
-    }.let { Unit }
+    }
 }

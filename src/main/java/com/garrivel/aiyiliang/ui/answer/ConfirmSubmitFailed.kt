@@ -14,5 +14,5 @@ internal class ConfirmSubmitFailed(
             submitting = false,
             message = e.message ?: "提交失败，请重试",
         )
-    }.let { Unit }
+    }
 }

@@ -16,5 +16,5 @@ internal class ConfirmSubmitPending(
             index = if (index >= 0) index else it.index,
             message = "还有题目未完成",
         )
-    }.also { model.refreshCurrentExtras() }.let { Unit }
+    }.also { model.refreshCurrentExtras() }
 }

@@ -9,5 +9,5 @@ internal class ConfirmSubmitStart(
     suspend fun run() = model._state.update {
         // Only this flag changes; ConfirmSubmitDone and ConfirmSubmitFailed clear it.
         it.copy(submitting = true)
-    }.let { Unit }
+    }
 }

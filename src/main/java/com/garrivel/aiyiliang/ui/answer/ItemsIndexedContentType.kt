@@ -6,9 +6,5 @@ class ItemsIndexedContentType(
     /**
      * Always null, so every row shares one content type.
      */
-    override fun invoke(p: Int): Any? {
-        val item = items[p]
-        val contentType = null
-        return contentType
-    }
+    override fun invoke(index: Int): Any? = null
 }

@@ -5,7 +5,7 @@ class ItemsIndexedKey(
     private val items: List<Any>,
 ) : Function1<Int, Any> {
     /**
-     * Turns an (index, item) key into an index-only one; p outside items throws.
+     * Turns an (index, item) key into an index-only one; an index outside items throws.
      */
-    override fun invoke(p: Int): Any = key(p, items[p])
+    override fun invoke(index: Int): Any = key(index, items[index])
 }

@@ -6,5 +6,5 @@ package com.garrivel.aiyiliang.ui.answer
 internal class SelectVisitModeRef(
     private val viewModel: AnswerViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p1: String) = viewModel.selectVisitMode(p1)
+    override fun invoke(mode: String) = viewModel.selectVisitMode(mode)
 }

@@ -10,5 +10,5 @@ internal class SetAnswerCallback(
     /**
      * Question id is read from q at each call; a null answer is forwarded as is.
      */
-    override fun invoke(p1: JsonElement?) = viewModel.setAnswer(q.str("id"), p1)
+    override fun invoke(value: JsonElement?) = viewModel.setAnswer(q.str("id"), value)
 }

@@ -10,5 +10,5 @@ internal class SetGroupAnswerCallback(
     /**
      * Puts q's id in front of the (String, JsonElement?) pair for setGroupAnswer.
      */
-    override fun invoke(p1: String, p2: JsonElement?) = viewModel.setGroupAnswer(q.str("id"), p1, p2)
+    override fun invoke(fieldKey: String, value: JsonElement?) = viewModel.setGroupAnswer(q.str("id"), fieldKey, value)
 }

@@ -10,5 +10,5 @@ internal class SetMatrixAnswerCallback(
     /**
      * Unlike the single-answer callback, this one takes a non-null JsonElement.
      */
-    override fun invoke(p1: JsonElement) = viewModel.setMatrixAnswer(q.str("id"), p1)
+    override fun invoke(value: JsonElement) = viewModel.setMatrixAnswer(q.str("id"), value)
 }

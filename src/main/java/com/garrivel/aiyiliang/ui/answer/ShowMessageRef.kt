@@ -6,5 +6,5 @@ package com.garrivel.aiyiliang.ui.answer
 internal class ShowMessageRef(
     private val viewModel: AnswerViewModel,
 ) : Function1<String, Unit> {
-    override fun invoke(p0: String) = viewModel.showMessage(p0)
+    override fun invoke(message: String) = viewModel.showMessage(message)
 }

@@ -8,11 +8,11 @@ import androidx.compose.runtime.Composable
  * Held in an object so each use shares one lambda instance per button label.
  */
 object ComposableSingletonsDailyScreen {
-    internal val `lambda-22474753`: @Composable (RowScope.() -> Unit) = {
+    internal val confirmLabel: @Composable (RowScope.() -> Unit) = {
         Text("确定")
     }
 
-    internal val `lambda-562904259`: @Composable (RowScope.() -> Unit) = {
+    internal val cancelLabel: @Composable (RowScope.() -> Unit) = {
         Text("取消")
     }
 }

@@ -5,6 +5,6 @@ package com.garrivel.aiyiliang.ui.daily
  */
 class DailyLoadAction(private val receiver: DailyViewModel) : Function0<Unit> {
     override fun invoke() {
-        this.receiver.load()
+        receiver.load()
     }
 }

@@ -6,7 +6,7 @@ import kotlin.jvm.internal.FunctionReferenceImpl
 internal class SetCodeReference(receiver: Any?)
     : FunctionReferenceImpl(1, receiver, LoginViewModel::class.java, "setCode", "setCode(Ljava/lang/String;)V", 0), Function1<String, Any?> {
     /**
-     * The p1 string is passed straight to setCode, unchanged.
+     * The string is passed straight to setCode, unchanged.
      */
-    override fun invoke(p1: String) { (receiver as LoginViewModel).setCode(p1) }
+    override fun invoke(value: String) { (receiver as LoginViewModel).setCode(value) }
 }

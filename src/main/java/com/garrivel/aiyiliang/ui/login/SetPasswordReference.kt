@@ -8,5 +8,5 @@ internal class SetPasswordReference(receiver: Any?)
     /**
      * The name and signature strings above must stay in step with setPassword.
      */
-    override fun invoke(p1: String) { (receiver as LoginViewModel).setPassword(p1) }
+    override fun invoke(value: String) { (receiver as LoginViewModel).setPassword(value) }
 }

@@ -8,5 +8,5 @@ internal class SetPhoneReference(receiver: Any?)
     /**
      * A receiver that is not a LoginViewModel passes construction but fails when invoked.
      */
-    override fun invoke(p1: String) { (receiver as LoginViewModel).setPhone(p1) }
+    override fun invoke(value: String) { (receiver as LoginViewModel).setPhone(value) }
 }

@@ -8,5 +8,5 @@ internal class SetUserCodeReference(receiver: Any?)
     /**
      * The receiver is typed Any?, so a wrong or null receiver fails on invoke.
      */
-    override fun invoke(p1: String) { (receiver as LoginViewModel).setUserCode(p1) }
+    override fun invoke(value: String) { (receiver as LoginViewModel).setUserCode(value) }
 }

@@ -1,6 +1,5 @@
 package com.garrivel.aiyiliang.ui.login
 
-import kotlin.Unit
 import kotlin.jvm.internal.FunctionReferenceImpl
 
 /**

@@ -1,8 +1,5 @@
 package com.garrivel.aiyiliang.ui.scales
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 /**
  * 量表自带图标解析。
  */

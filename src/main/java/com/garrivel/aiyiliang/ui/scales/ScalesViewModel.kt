@@ -2,7 +2,6 @@ package com.garrivel.aiyiliang.ui.scales
 
 import android.app.Application
 import android.content.Context
-import android.content.SharedPreferences
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import com.garrivel.aiyiliang.data.scale.ScaleApi
