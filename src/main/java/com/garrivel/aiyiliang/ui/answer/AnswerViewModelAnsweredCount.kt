@@ -8,7 +8,7 @@ internal fun AnswerViewModel.updateAnsweredCount() {
     val count = s.visibleIndexes.count { idx ->
         val q = s.questions[idx]
         // Questions outside visibleIndexes are never counted, even if their answers remain stored.
-        isAnsweredLocal(q, s.answers[str(q, "id")])
+        isAnsweredLocal(q, s.answers[q.str("id")])
     }
     _state.update { it.copy(answeredCount = count) }
 }

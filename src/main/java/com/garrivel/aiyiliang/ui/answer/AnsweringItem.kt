@@ -11,12 +11,12 @@ fun AnsweringItem(scope: LazyItemScope, index: Int, items: List<JsonElement>, st
     // Throws ClassCastException when the item is not a JsonObject.
     val question = items[index] as JsonObject
     // Id of the last visible question before the current one.
-    val previousId = state.visibleIndexes.lastOrNull { it < state.index }?.let { state.questions.getOrNull(it)?.let { q -> str(q, "id") } }.orEmpty()
+    val previousId = state.visibleIndexes.lastOrNull { it < state.index }?.let { state.questions.getOrNull(it)?.str("id") }.orEmpty()
     // Only "single" questions get an image, read from the previous visible answer; it is empty
     // when that answer lacks a primitive image.
-    val image = if (previousId.isNotBlank() && str(question, "type") == "single") (state.answers[previousId] as? JsonObject)?.get("image")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty() else ""
+    val image = if (previousId.isNotBlank() && question.str("type") == "single") (state.answers[previousId] as? JsonObject)?.get("image")?.takeIf { it.isJsonPrimitive }?.asString.orEmpty() else ""
     QuestionCard(
-        question, state.answers[str(question, "id")], state.options(question), state.numberMin, state.numberMax,
+        question, state.answers[question.str("id")], state.options(question), state.numberMin, state.numberMax,
         remember(viewModel, question) { { value: Int -> viewModel.setChoice(question, value) } },
         remember(viewModel, question) { { value: Int, checked: Boolean -> viewModel.setMulti(question, value, checked) } },
         remember(viewModel, question) { { value: Int -> viewModel.patchAnswer(question, "number", "value", value) } },

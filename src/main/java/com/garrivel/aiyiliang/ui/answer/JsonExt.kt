@@ -14,12 +14,6 @@ fun JsonObject.str(key: String): String =
 fun JsonObject.array(key: String): JsonArray =
     get(key)?.takeIf { it.isJsonArray }?.asJsonArray ?: JsonArray()
 
-@JvmName("strOf")
-fun str(obj: JsonObject, key: String): String = obj.str(key)
-
-@JvmName("arrayOf")
-fun array(obj: JsonObject, key: String): JsonArray = obj.array(key)
-
 fun JsonObject.doubleOrNull(key: String): Double? {
     val e = get(key) ?: return null
     // Quoted numbers such as "7" are rejected, so only real JSON numbers give a value.

@@ -90,7 +90,7 @@ fun ResultScreen(recordId: String?, onBack: () -> Unit, onDone: () -> Unit) {
     }
 
     // 按量表加载表头字段文案（无量表时为空）。
-    val scaleId = model?.archive?.let { str(it, "scaleId") } ?: ""
+    val scaleId = model?.archive?.str("scaleId") ?: ""
     var headerFields by remember { mutableStateOf<Map<String, String>>(emptyMap()) }
     LaunchedEffect(scaleId) {
         // Without a scale id the header labels stay empty.
@@ -452,16 +452,16 @@ private fun ResultContent(
                         val o = el.asJsonObject
                         Column(modifier = Modifier.padding(vertical = 5.dp)) {
                             Text(
-                                text = str(o, "title"),
+                                text = o.str("title"),
                                 color = MaterialTheme.colorScheme.onSurface,
                                 fontSize = 13.sp,
                                 fontWeight = FontWeight.Medium,
                             )
                             // The title is always drawn, but the description line appears only
                             // when it is not blank.
-                            if (str(o, "desc").isNotBlank()) {
+                            if (o.str("desc").isNotBlank()) {
                                 Text(
-                                    text = str(o, "desc"),
+                                    text = o.str("desc"),
                                     color = AppColors.subtle,
                                     fontSize = 12.sp,
                                     lineHeight = 19.sp,
@@ -672,10 +672,10 @@ private fun Pill(text: String, accent: Color) {
 
 private fun answerPairs(archive: JsonObject?, headerLabels: Map<String, String>): List<Pair<String, String>> {
     if (archive == null) return emptyList()
-    return array(archive, "items").mapNotNull { el ->
+    return archive.array("items").mapNotNull { el ->
         val obj = el.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
         // The question id is used only when the title is blank.
-        val label = str(obj, "title").ifBlank { str(obj, "questionId") }
+        val label = obj.str("title").ifBlank { obj.str("questionId") }
         label to serializeAnswer(obj.get("answer"), headerLabels)
     }
 }
@@ -696,7 +696,7 @@ private fun serializeAnswer(ans: JsonElement?, headerLabels: Map<String, String>
     }
     // 多个 value
     obj.getAsJsonArray("values")?.let { vs ->
-        return vs.map { el -> el.takeIf { it.isJsonObject }?.asJsonObject?.let { str(it, "label") } ?: if (el.isJsonPrimitive) el.asString else "" }.joinToString("、")
+        return vs.map { el -> el.takeIf { it.isJsonObject }?.asJsonObject?.str("label") ?: if (el.isJsonPrimitive) el.asString else "" }.joinToString("、")
     }
     // extras.rows
     obj.getAsJsonObject("extras")?.getAsJsonArray("rows")?.let { rows ->
@@ -712,9 +712,9 @@ private fun serializeAnswer(ans: JsonElement?, headerLabels: Map<String, String>
             val row = r.takeIf { it.isJsonObject }?.asJsonObject ?: continue
             // Blank group or label parts are skipped, so a row with neither starts with a bare
             // space.
-            val head = listOf(str(row, "group"), str(row, "label")).filter { it.isNotBlank() }.joinToString("·")
+            val head = listOf(row.str("group"), row.str("label")).filter { it.isNotBlank() }.joinToString("·")
             val parts = mutableListOf<String>()
-            str(row, "record").takeIf { it.isNotBlank() }?.let { parts.add("记录：$it") }
+            row.str("record").takeIf { it.isNotBlank() }?.let { parts.add("记录：$it") }
             // A score of JSON null is omitted, while 0 is still shown.
             row.get("score")?.takeIf { !it.isJsonNull }?.let { parts.add("评分：${it.asString}") }
             out.add("$head ${parts.joinToString("　")}")
@@ -726,7 +726,7 @@ private fun serializeAnswer(ans: JsonElement?, headerLabels: Map<String, String>
         return v.entrySet().joinToString("\n") { "${mapOf("timeUsed" to "用时(秒)", "wrongCount" to "错误", "liftCount" to "抬笔次数", "promptCount" to "提示次数", "arrival1" to "第1分钟到达", "arrival2" to "第2分钟到达", "arrival3" to "第3分钟到达", "connectedCount" to "已连接", "totalNodes" to "节点总数", "correct" to "正确", "wrong" to "错误", "filledCount" to "已填格数", "finishedEarly" to "提前完成", "timeCost" to "用时(秒)", "totalScore" to "总分")[it.key] ?: it.key}：${if (it.value.isJsonNull) "-" else it.value.toString()}" }
     }
     // 单元+数值
-    val unit = str(obj, "unit")
+    val unit = obj.str("unit")
     // A JSON-null value falls through to the raw JSON text below.
     obj.get("value")?.takeIf { !it.isJsonNull }?.let { v ->
         var s = v.asString
