@@ -1,12 +1,13 @@
 package com.garrivel.aiyiliang.ui.answer
 
+import com.garrivel.aiyiliang.data.scale.ScaleLocale
 import com.google.gson.JsonArray
 import com.google.gson.JsonElement
 import com.google.gson.JsonObject
 
 data class AnswerUiState(
     val loading: Boolean = true,
-    val phase: String = "intro",
+    val phase: String = AnswerPhase.INTRO,
     val title: String = "",
     val usage: String = "",
     val visitLabel: String = "",
@@ -25,7 +26,7 @@ data class AnswerUiState(
     val currentOptions: JsonArray? = null,
     val patientContext: Map<String, String> = emptyMap(),
     val availableLocales: List<String> = emptyList(),
-    val locale: String = "zh-CN",
+    val locale: String = ScaleLocale.DEFAULT,
     val localeSwitching: Boolean = false
 ) {
     // 当前问题：按 index 直接取

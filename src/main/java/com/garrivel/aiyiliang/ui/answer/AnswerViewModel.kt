@@ -20,6 +20,7 @@ import com.garrivel.aiyiliang.data.scale.InstrumentDefinition
 import com.garrivel.aiyiliang.data.scale.InstrumentTrace
 import com.garrivel.aiyiliang.data.scale.ScaleApi
 import com.garrivel.aiyiliang.data.scale.ScaleAssets
+import com.garrivel.aiyiliang.data.scale.ScaleLocale
 import com.garrivel.aiyiliang.data.scale.ScaleRuntime
 import com.garrivel.aiyiliang.data.scale.VisitContext
 import com.garrivel.aiyiliang.data.scale.localTrace
@@ -81,7 +82,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
             }
             // The local definition is already on screen. The remote one loads afterwards with
             // explicit = false, so its failures stay silent.
-            loadInstrument("zh-CN", explicit = false)
+            loadInstrument(ScaleLocale.DEFAULT, explicit = false)
         }
     }
 
@@ -95,8 +96,8 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
         rulesNeeded = qs.any { it.get("hideWhen") != null || it.get("prefillWhen") != null }
         // 渲染投影（DisplayText.sanitize）：清理题目中可见文字里的图标字形，JSON 本身不动。
         val renderedQs = qs.map { DisplayText.sanitize(it)!!.asJsonObject }
-        val vm = d.getAsJsonObject("visitMode")
-        val visitMode = vm
+        val visitModeDef = d.getAsJsonObject("visitMode")
+        val visitOptions = visitModeDef
             ?.array("options")
             ?.mapNotNull { o -> o.takeIf { it.isJsonObject }?.asJsonObject }
             ?: emptyList()
@@ -112,9 +113,9 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 loading = false,
                 title = DisplayText.strip(d.str("title").ifBlank { scaleId }),
                 usage = DisplayText.strip(d.str("usage")),
-                visitLabel = DisplayText.strip(vm?.str("label")),
-                visitOptions = visitMode,
-                visitMode = if (visitMode.any { o -> o.str("value") == it.visitMode }) {
+                visitLabel = DisplayText.strip(visitModeDef?.str("label")),
+                visitOptions = visitOptions,
+                visitMode = if (visitOptions.any { o -> o.str("value") == it.visitMode }) {
                     it.visitMode
                 } else "",
                 questions = renderedQs,
@@ -151,7 +152,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 _state.update { it.copy(localeSwitching = false) }
                 // The default zh-CN language falls back to the local definition, so its missing
                 // content is not reported.
-                if (explicit && code != "zh-CN") showMessage("该语言版本暂不可用")
+                if (explicit && code != ScaleLocale.DEFAULT) showMessage("该语言版本暂不可用")
             }
             return
         }
@@ -173,7 +174,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
             val merged = applied.getAsJsonObject("def") ?: content
             withContext(Dispatchers.Main) {
                 // 已离开介绍页时不再替换定义，只结束切换状态
-                if (_state.value.phase != "intro") {
+                if (_state.value.phase != AnswerPhase.INTRO) {
                     _state.update { it.copy(localeSwitching = false) }
                     return@withContext
                 }
@@ -203,7 +204,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
     /** 切换量表语言：仅在介绍页、未在切换中且语言不同时生效。 */
     fun selectLocale(code: String) {
         val snap = _state.value
-        if (snap.phase != "intro" || snap.localeSwitching || code == snap.locale) return
+        if (snap.phase != AnswerPhase.INTRO || snap.localeSwitching || code == snap.locale) return
         // localeSwitching is set before the fetch starts, which blocks start() and further
         // switches until it is cleared.
         _state.update { it.copy(localeSwitching = true) }
@@ -225,7 +226,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
     fun selectVisitMode(value: String) {
         _state.update { it.copy(visitMode = value) }
         // Options per question depend on the visit mode, so the current question is refreshed.
-        if (_state.value.phase == "answering") refreshCurrentExtras()
+        if (_state.value.phase == AnswerPhase.ANSWERING) refreshCurrentExtras()
     }
 
     fun start() {
@@ -237,7 +238,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
             return
         }
         // If nothing is visible the index falls back to 0.
-        _state.update { it.copy(phase = "answering", index = it.visibleIndexes.firstOrNull() ?: 0) }
+        _state.update { it.copy(phase = AnswerPhase.ANSWERING, index = it.visibleIndexes.firstOrNull() ?: 0) }
         refreshCurrentExtras()
     }
 
@@ -326,7 +327,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                     _state.update { it.copy(index = nextIdx) }
                     refreshCurrentExtras()
                 } else {
-                    _state.update { it.copy(phase = "confirm") }
+                    _state.update { it.copy(phase = AnswerPhase.CONFIRM) }
                 }
             }
         }
@@ -334,8 +335,8 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
 
     fun prev() {
         val s = _state.value
-        if (s.phase == "confirm") {
-            _state.update { it.copy(phase = "answering") }
+        if (s.phase == AnswerPhase.CONFIRM) {
+            _state.update { it.copy(phase = AnswerPhase.ANSWERING) }
             refreshCurrentExtras()
             return
         }
@@ -348,7 +349,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
     fun backToLastQuestion() {
         _state.update { s ->
             val lastIdx = s.visibleIndexes.lastOrNull() ?: s.index
-            s.copy(phase = "answering", index = lastIdx)
+            s.copy(phase = AnswerPhase.ANSWERING, index = lastIdx)
         }
         refreshCurrentExtras()
     }
@@ -377,7 +378,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 withContext(Dispatchers.Main) {
                     _state.update { it.copy(submitting = false) }
                     if (errIdx >= 0) {
-                        _state.update { it.copy(phase = "answering", index = errIdx) }
+                        _state.update { it.copy(phase = AnswerPhase.ANSWERING, index = errIdx) }
                         refreshCurrentExtras()
                     }
                 }
@@ -402,7 +403,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 // 无就诊上下文时不上报
                 var uploaded = true
                 var uploadError: String? = null
-                var discardReason: String? = null
+                var saveWarning: String? = null
                 if (visit != null) {
                     val saveForm = buildSubmitForm(archive, visit, localDef)
                     try {
@@ -421,7 +422,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                                 "save 接口报错但记录已落库：scaleId=$savedScaleId patientIndex=${visit.patientIndex}" +
                                     " recordedTime=$recordedTime err=$msg"
                             )
-                            discardReason = msg
+                            saveWarning = msg
                         } else {
                             uploaded = false
                             uploadError = msg
@@ -437,7 +438,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                     patientName = visit?.patientName.orEmpty(),
                     saveOk = uploaded,
                     saveError = uploadError,
-                    saveWarning = discardReason,
+                    saveWarning = saveWarning,
                     hasVisit = visit != null,
                     scored = DisplayText.sanitize(dims)?.asJsonArray ?: JsonArray(),
                     advices = DisplayText.sanitize(advices)?.asJsonArray ?: JsonArray(),
@@ -457,8 +458,8 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
         val s = _state.value
         if (!rulesNeeded) {
             // 无规则时直接按本地判定更新已答计数。
-            val prog = s.visibleIndexes.count { idx -> isAnsweredLocal(s.questions[idx], s.answers[s.questions[idx].str("id")]) }
-            _state.update { it.copy(answeredCount = prog) }
+            val answered = s.visibleIndexes.count { idx -> isAnsweredLocal(s.questions[idx], s.answers[s.questions[idx].str("id")]) }
+            _state.update { it.copy(answeredCount = answered) }
             refreshNumberRange()
             return
         }
@@ -483,7 +484,7 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 withContext(Dispatchers.Main) {
                     _state.update { st ->
                         // 当前题被隐藏时移到后一道可见题
-                        val idx = if (st.phase == "answering" && st.index !in visible) {
+                        val idx = if (st.phase == AnswerPhase.ANSWERING && st.index !in visible) {
                             visible.firstOrNull { it > st.index } ?: visible.lastOrNull() ?: st.index
                         } else st.index
                         indexMoved = idx != st.index
@@ -498,10 +499,10 @@ class AnswerViewModel(application: Application, private val scaleId: String) : A
                 withContext(Dispatchers.Main) {
                     // 规则引擎失败时退回本地判定计数
                     val st = _state.value
-                    val prog = st.visibleIndexes.count { idx ->
+                    val answered = st.visibleIndexes.count { idx ->
                         isAnsweredLocal(st.questions[idx], st.answers[st.questions[idx].str("id")])
                     }
-                    _state.update { it.copy(answeredCount = prog) }
+                    _state.update { it.copy(answeredCount = answered) }
                     refreshNumberRange()
                 }
             }

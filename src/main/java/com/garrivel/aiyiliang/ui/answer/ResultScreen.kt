@@ -99,7 +99,7 @@ fun ResultScreen(recordId: String?, onBack: () -> Unit, onDone: () -> Unit) {
     }
 
     // 提示弹框：维度结论。
-    var analysisErr by remember { mutableStateOf<String?>(null) }
+    var conclusionText by remember { mutableStateOf<String?>(null) }
 
     AuthBackground {
         if (loading) {
@@ -111,16 +111,16 @@ fun ResultScreen(recordId: String?, onBack: () -> Unit, onDone: () -> Unit) {
                 Text("正在加载记录…", fontSize = 24.sp, color = Ink2)
             }
         } else {
-            ResultScreenBody(model, recordId, onDone, onBack, loadErr, headerFields, remember { mutableStateOf(false) }, { analysisErr = it }, this)
+            ResultScreenBody(model, recordId, onDone, onBack, loadErr, headerFields, remember { mutableStateOf(false) }, { conclusionText = it }, this)
         }
     }
 
     // Copied to a local so the dialog text reads a non-null value.
-    val msg = analysisErr
+    val msg = conclusionText
     if (!msg.isNullOrBlank()) {
         androidx.compose.material3.AlertDialog(
-            onDismissRequest = { analysisErr = null },
-            confirmButton = { androidx.compose.material3.TextButton(onClick = { analysisErr = null }) { Text("好的", fontSize = 22.sp) } },
+            onDismissRequest = { conclusionText = null },
+            confirmButton = { androidx.compose.material3.TextButton(onClick = { conclusionText = null }) { Text("好的", fontSize = 22.sp) } },
             title = { Text("提示") },
             text = { Text(msg, fontSize = 21.sp) },
         )
@@ -131,13 +131,13 @@ fun ResultScreen(recordId: String?, onBack: () -> Unit, onDone: () -> Unit) {
 @Composable
 private fun ResultScreenBody(
     model: ResultModel?,
-    backTarget: String?,
+    recordId: String?,
     onDone: () -> Unit,
     onBack: () -> Unit,
-    feedback: String?,
+    loadError: String?,
     headerLabels: Map<String, String>,
     expandedState: MutableState<Boolean>,
-    onSelect: (String) -> Unit,
+    onShowConclusion: (String) -> Unit,
     boxScope: BoxScope
 ) {
     Column(
@@ -178,14 +178,14 @@ private fun ResultScreenBody(
             Text(title, modifier = Modifier.padding(start = 6.dp), color = MaterialTheme.colorScheme.onBackground, fontSize = 24.sp, fontWeight = FontWeight.Bold)
         }
         when {
-            // Branch order sets priority: any non-null feedback hides the result even when a
+            // Branch order sets priority: any non-null loadError hides the result even when a
             // model is present. Loading is shown by ResultScreen before this body.
-            feedback != null -> Surface(
+            loadError != null -> Surface(
                 modifier = Modifier.fillMaxWidth(),
                 shape = RoundedCornerShape(22.dp),
                 color = MaterialTheme.colorScheme.surface.copy(alpha = 0.92f)
             ) {
-                Text(feedback, modifier = Modifier.padding(22.dp), color = AppColors.subtle, fontSize = 14.sp)
+                Text(loadError, modifier = Modifier.padding(22.dp), color = AppColors.subtle, fontSize = 14.sp)
             }
             model == null -> {
                 Text("暂无结果", color = AppColors.subtle, fontSize = 14.sp)
@@ -196,13 +196,13 @@ private fun ResultScreenBody(
                     headerLabels = headerLabels,
                     showAnswers = expandedState.value,
                     onToggleAnswers = { expandedState.value = !expandedState.value },
-                    onOpenAiDetail = onSelect
+                    onShowConclusion = onShowConclusion
                 )
             }
         }
         Spacer(modifier = Modifier.height(22.dp))
-        // The label depends only on whether backTarget is set. Both labels call the same onDone.
-        GradientButton(text = if (backTarget != null) "返回" else "完成", onClick = onDone)
+        // The label depends only on whether recordId is set. Both labels call the same onDone.
+        GradientButton(text = if (recordId != null) "返回" else "完成", onClick = onDone)
         Spacer(modifier = Modifier.height(30.dp))
     }
 }
@@ -346,7 +346,7 @@ private fun ResultContent(
     headerLabels: Map<String, String>,
     showAnswers: Boolean,
     onToggleAnswers: () -> Unit,
-    onOpenAiDetail: (String) -> Unit,
+    onShowConclusion: (String) -> Unit,
 ) {
     // May be null, and then the whole score block and its trailing spacer are skipped.
     val total = pickTotal(model.dims)
@@ -432,7 +432,7 @@ private fun ResultContent(
             Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
                 // Every card gets the same callback. The string it receives is decided by DimCard,
                 // not here.
-                model.dims.forEach { dim -> DimCard(dim, onOpenAiDetail) }
+                model.dims.forEach { dim -> DimCard(dim, onShowConclusion) }
             }
 
             // Advices
@@ -575,7 +575,7 @@ private fun MetaRow(label: String, value: String) {
 // Result card of one dimension: header row, optional tappable bubble,
 // range bar with labels and the conclusion text.
 @Composable
-private fun DimCard(vm: DimVm, onSelect: (String) -> Unit) {
+private fun DimCard(vm: DimVm, onShowConclusion: (String) -> Unit) {
     // A colorHex that parseColor cannot read falls back to the theme primary colour.
     val tint: Color = parseColor(vm.colorHex) ?: MaterialTheme.colorScheme.primary
     Column(
@@ -598,10 +598,10 @@ private fun DimCard(vm: DimVm, onSelect: (String) -> Unit) {
         }
         // 可点区间气泡：有结论时显示 ⓘ，并可点击回调展开
         if (vm.bubbleIndex >= 0 && vm.level.isNotBlank()) {
-            // Keyed on vm and onSelect so the same click lambda is reused across recompositions
+            // Keyed on vm and onShowConclusion so the same click lambda is reused across recompositions
             // until either changes. A dimension with bubbleIndex >= 0 but a blank level shows
             // neither the bubble nor its conclusion.
-            val onTap = remember(vm, onSelect) { { dimCardClick(onSelect, vm) } }
+            val onTap = remember(vm, onShowConclusion) { { dimCardClick(onShowConclusion, vm) } }
             // Clip comes before clickable so the ripple stays inside the rounded corners. The
             // click is disabled when there is no conclusion.
             Row(
@@ -663,7 +663,7 @@ private fun DimCard(vm: DimVm, onSelect: (String) -> Unit) {
 }
 
 // 点按区间气泡：把该维度的结论交给回调（由页面弹框显示）。
-private fun dimCardClick(onSelect: (String) -> Unit, vm: DimVm) = onSelect(vm.conclusion)
+private fun dimCardClick(onShowConclusion: (String) -> Unit, vm: DimVm) = onShowConclusion(vm.conclusion)
 
 @Composable
 private fun Pill(text: String, accent: Color) {
