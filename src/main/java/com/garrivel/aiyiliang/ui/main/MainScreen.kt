@@ -181,7 +181,7 @@ fun MainScreen(
                             items(
                                 state.rows.size,
                                 key = ItemKeyLambda({ (it as PatientRow).window.key }, state.rows),
-                                contentType = ItemContentTypeLambda(NullItemKey, state.rows),
+                                contentType = ItemContentTypeLambda(NullContentType, state.rows),
                             ) { index ->
                                 PatientItem(index, state.rows, viewModel, context, onOpenResult, onOpenAnswer, onAddScale)
                             }

@@ -11,7 +11,6 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
-import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.navigationBarsPadding
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
@@ -145,7 +144,7 @@ fun ScalesScreen(
                         items(
                             list.size,
                             key = ItemKeyAt({ it.scaleId }, list),
-                            contentType = ItemContentTypeAt(NullItemKey, list),
+                            contentType = ItemContentTypeAt(NullContentType, list),
                         ) { index ->
                             itemContent(this, index)
                         }

@@ -3,8 +3,8 @@ package com.garrivel.aiyiliang.ui.scales
 import com.garrivel.aiyiliang.data.scale.ScaleMeta
 
 /**
- * Same as NullItemKey: null for every item, whatever its contents.
+ * Returns null for every item, so no per-item value is supplied.
  */
-private object NullItemKeyAlt : Function1<ScaleMeta, Any?> {
+internal object NullContentType : (ScaleMeta) -> Any? {
     override fun invoke(item: ScaleMeta): Any? = null
 }

@@ -3,8 +3,8 @@ package com.garrivel.aiyiliang.ui.scales
 import com.garrivel.aiyiliang.data.scale.ScaleMeta
 
 /**
- * Returns null for every item, so no per-item value is supplied.
+ * Same as NullContentType: null for every item, whatever its contents.
  */
-internal object NullItemKey : (ScaleMeta) -> Any? {
+private object NullContentTypeAlt : Function1<ScaleMeta, Any?> {
     override fun invoke(item: ScaleMeta): Any? = null
 }

@@ -1,7 +1,7 @@
 package com.garrivel.aiyiliang.ui.main
 
 // 对任意条目恒返回 null。
-object NullItemKey : Function1<Any?, Void?> {
+object NullContentType : Function1<Any?, Void?> {
     /**
      * Every input, including null, maps to null, so items are never told apart.
      */
