@@ -221,7 +221,7 @@ fun GraphQuestion(question: JsonObject, saved: JsonElement?, onAnswer: (JsonElem
                                     var hit: GNode? = null
                                     var best = Float.MAX_VALUE
                                     for (n in nodes) {
-                                        if (n.i in connected) continue
+                                        if (n.index in connected) continue
                                         val rr = n.r * 1.5f
                                         val d = distToSegment(n.x, n.y, from, to)
                                         // Tolerance is 1.5 times the node radius; if several nodes
@@ -232,23 +232,23 @@ fun GraphQuestion(question: JsonObject, saved: JsonElement?, onAnswer: (JsonElem
                                         // The next expected node is chosen by how many are already
                                         // connected; it is null once the sequence is used up.
                                         val exp = expected.getOrNull(connected.size)
-                                        if (exp != null && hit!!.i == exp) {
+                                        if (exp != null && hit.index == exp) {
                                             val prev = if (connected.isNotEmpty()) nodes[connected.last()] else null
                                             // The first connected node has no predecessor, so it
                                             // gets a zero-length line to itself; this keeps
                                             // linesArr one entry per connected node.
-                                            linesArr.add((prev?.i ?: hit!!.i) to hit!!.i)
+                                            linesArr.add((prev?.index ?: hit.index) to hit.index)
                                             // Arrival is in milliseconds since start, or 0 if the
                                             // timer never started.
                                             timesArr.add(if (startTs > 0) System.currentTimeMillis() - startTs else 0)
-                                            connected.add(hit!!.i)
+                                            connected.add(hit.index)
                                             drawnOk = true
                                             hitFlash = emptySet()
                                             emit()
                                             if (connected.size >= expected.size) finishEarly()
-                                        } else if (hit!!.i !in hitFlash) {
+                                        } else if (hit.index !in hitFlash) {
                                             wrongCount += 1
-                                            hitFlash = hitFlash + hit!!.i
+                                            hitFlash = hitFlash + hit.index
                                             emit()
                                         }
                                     }
@@ -288,7 +288,7 @@ fun GraphQuestion(question: JsonObject, saved: JsonElement?, onAnswer: (JsonElem
                 }
                 // 节点
                 nodes.forEach { n ->
-                    val isDone = n.i in connected
+                    val isDone = n.index in connected
                     val fill = if (isDone) accent.copy(alpha = 0.16f) else onSurface.copy(alpha = if (isDark) 0.10f else 0.05f)
                     val stroke = onSurface.copy(alpha = if (isDone) 0.28f else 0.18f)
                     val sw = if (isDone) 2.5f * sx else 1.5f * sx
@@ -301,7 +301,7 @@ fun GraphQuestion(question: JsonObject, saved: JsonElement?, onAnswer: (JsonElem
                         drawCircle(stroke, n.r * sx, Offset(n.x * sx, n.y * sx), style = Stroke(sw))
                     }
                     // 标签
-                    val tr = measurer.measure(n.n.toString(), TextStyle(color = if (isDone) AppColors.subtle else onSurface, fontSize = (n.r * 1.05f * sx).toSp()))
+                    val tr = measurer.measure(n.number.toString(), TextStyle(color = if (isDone) AppColors.subtle else onSurface, fontSize = (n.r * 1.05f * sx).toSp()))
                     drawText(tr, topLeft = Offset(n.x * sx - tr.size.width / 2f, n.y * sx - tr.size.height / 2f))
                 }
             }
@@ -425,11 +425,11 @@ private fun buildExpectedSeq(nodes: List<GNode>): List<Int> {
     // Labels alternate by shape: odd numbers expect a box, even numbers a circle. A label with no
     // node of the expected shape is skipped, and duplicates keep the first match. The result holds
     // list positions.
-    val maxN = nodes.maxOf { it.n }
+    val maxN = nodes.maxOf { it.number }
     val seq = ArrayList<Int>()
     for (k in 1..maxN) {
         val want = if (k % 2 == 1) "box" else "circle"
-        val idx = nodes.indexOfFirst { it.n == k && it.shape == want }
+        val idx = nodes.indexOfFirst { it.number == k && it.shape == want }
         if (idx >= 0) seq.add(idx)
     }
     return seq
@@ -439,12 +439,12 @@ private fun buildExpectedSeq(nodes: List<GNode>): List<Int> {
 private fun buildIcon(nodes: List<GNode>, seq: List<Int>, isStart: Boolean, designW: Float, designH: Float): GIcon? {
     // With no nodes or no sequence no icon is drawn.
     if (nodes.isEmpty() || seq.isEmpty()) return null
-    val favored = nodes[if (isStart) seq.first() else seq.last()]
+    val anchor = nodes[if (isStart) seq.first() else seq.last()]
     val xOff = if (isStart) -0.0546f else -0.05f
     val yOff = if (isStart) 0.002f else 0f
     val iconSize = if (isStart) 0.0472f * designW else 0.0453f * designW
-    val cx = favored.x + xOff * designW
-    val cy = favored.y + yOff * designH
+    val cx = anchor.x + xOff * designW
+    val cy = anchor.y + yOff * designH
     val headX = if (isStart) 40f else 22f
     val headY = if (isStart) 11f else 10f
     // Icon shapes use a 0–100 grid. Example: the start icon at designW 1000 is 47.2 units tall, so
@@ -456,10 +456,10 @@ private fun buildIcon(nodes: List<GNode>, seq: List<Int>, isStart: Boolean, desi
     val pad = maxOf(8f, designW * 0.024f)
     // The upper bound is floored at pad because coerceIn throws on an empty range; an icon larger
     // than the padded area is pinned at pad instead.
-    val x0 = (cx - totalW / 2f).coerceIn(pad.toFloat(), (designW - totalW - pad).coerceAtLeast(pad.toFloat()))
-    val y0 = (cy - totalH / 2f).coerceIn(pad.toFloat(), (designH - totalH - pad).coerceAtLeast(pad.toFloat()))
-    val foldout = if (isStart) WALK_ICON else STAND_ICON
-    val segs = foldout.map { seg -> seg.map { p -> Offset(x0 + p.x * sc, y0 + p.y * sc) } }
+    val x0 = (cx - totalW / 2f).coerceIn(pad, (designW - totalW - pad).coerceAtLeast(pad))
+    val y0 = (cy - totalH / 2f).coerceIn(pad, (designH - totalH - pad).coerceAtLeast(pad))
+    val iconShape = if (isStart) WALK_ICON else STAND_ICON
+    val segs = iconShape.map { seg -> seg.map { p -> Offset(x0 + p.x * sc, y0 + p.y * sc) } }
     val headOffX = x0 + headX * sc
     val headOffY = y0 + headY * sc
     return GIcon(segs, sw = 9f * sc, head = Offset(headOffX, headOffY), headR = 9f * sc)
@@ -477,11 +477,11 @@ private fun DrawScope.drawGraphIcon(icon: GIcon, color: Color, sx: Float) {
 }
 
 // ===== 提示与恢复 =====
-private fun parseGraphAnswer(a: JsonElement?): GraphRestore? {
+private fun parseGraphAnswer(answer: JsonElement?): GraphRestore? {
     /**
      * A missing or non-object answer means a fresh start. Missing fields read as 0 or false.
      */
-    val o = a?.takeIf { it.isJsonObject }?.asJsonObject ?: return null
+    val o = answer?.takeIf { it.isJsonObject }?.asJsonObject ?: return null
     return GraphRestore(
         timeUsed = o.num("timeUsed"), wrongCount = o.num("wrongCount"),
         liftCount = o.num("liftCount"), promptCount = o.num("promptCount"),

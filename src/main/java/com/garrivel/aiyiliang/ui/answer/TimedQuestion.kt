@@ -134,9 +134,9 @@ fun TimedQuestion(
         // Fills are taken strictly in item order, so the count of fills is the index of the next
         // item. Items can skip grid cells, so the item's own r/c is recorded rather than a
         // position derived from the count.
-        val it = items[fills.size]
+        val item = items[fills.size]
         val stamp = System.currentTimeMillis() - startedAt
-        fills.add(TimedFill(it.r, it.c, d, stamp))
+        fills.add(TimedFill(item.r, item.c, d, stamp))
         if (fills.size >= items.size) {
             // Whole seconds, rounded down and capped at duration. For example, 47,900 ms gives 47.
             timeUsed = minOf(duration, ((System.currentTimeMillis() - startedAt) / 1000L).toInt())
@@ -353,10 +353,10 @@ private fun SdmtSymbol(symbol: String, color: Color, modifier: Modifier = Modifi
     }
 }
 
-private fun parseKeyTable(td: JsonObject?): List<Pair<Int, String>> {
+private fun parseKeyTable(timed: JsonObject?): List<Pair<Int, String>> {
     // A missing keyTable gives an empty list. Entries lacking a primitive digit or symbol are
     // skipped.
-    val arr = td?.getAsJsonArray("keyTable") ?: return emptyList()
+    val arr = timed?.getAsJsonArray("keyTable") ?: return emptyList()
     val out = mutableListOf<Pair<Int, String>>()
     for (el in arr) {
         val o = el.takeIf { it.isJsonObject }?.asJsonObject ?: continue
@@ -368,9 +368,9 @@ private fun parseKeyTable(td: JsonObject?): List<Pair<Int, String>> {
 }
 
 /** 构造逐格符号：sequence 长度与网格一致时按序取符号，否则按 keyTable 变换生成。 */
-private fun buildTimedItems(td: JsonObject?, rows: Int, cols: Int,
+private fun buildTimedItems(timed: JsonObject?, rows: Int, cols: Int,
     keyTable: List<Pair<Int, String>>): List<TimedItem> {
-    val seq = td?.getAsJsonArray("sequence")
+    val seq = timed?.getAsJsonArray("sequence")
     // The sequence is used only when its length equals rows * cols exactly. Otherwise a fixed
     // pattern is used, giving the same grid on every run. For example, r = 1, c = 2 with 9 keys
     // gives (5 + 6 + 2) % 9 = 4.
@@ -399,13 +399,13 @@ private fun parseTimedAnswer(answer: JsonElement?): TimedRestore? {
     // A missing cells array restores as no fills.
     val cells = obj.getAsJsonArray("cells") ?: JsonArray()
     val fills = cells.mapNotNull { el ->
-        val c = el.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
-        val r = c.get("r")?.takeIf { it.isJsonPrimitive }?.asInt ?: return@mapNotNull null
-        val cc = c.get("c")?.takeIf { it.isJsonPrimitive }?.asInt ?: return@mapNotNull null
-        val d = c.get("digit")?.takeIf { it.isJsonPrimitive }?.asInt ?: return@mapNotNull null
+        val cell = el.takeIf { it.isJsonObject }?.asJsonObject ?: return@mapNotNull null
+        val r = cell.get("r")?.takeIf { it.isJsonPrimitive }?.asInt ?: return@mapNotNull null
+        val c = cell.get("c")?.takeIf { it.isJsonPrimitive }?.asInt ?: return@mapNotNull null
+        val d = cell.get("digit")?.takeIf { it.isJsonPrimitive }?.asInt ?: return@mapNotNull null
         // A missing timestamp becomes 0 instead of dropping the cell.
-        val t = c.get("t")?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
-        TimedFill(r, cc, d, t)
+        val t = cell.get("t")?.takeIf { it.isJsonPrimitive }?.asLong ?: 0L
+        TimedFill(r, c, d, t)
     }
     // Missing fields default to 0 seconds and false.
     return TimedRestore(fills, obj.intOr("timeUsed", 0),
@@ -413,10 +413,10 @@ private fun parseTimedAnswer(answer: JsonElement?): TimedRestore? {
 }
 
 private fun JsonObject.intOr(key: String, def: Int): Int =
-    this.get(key)?.takeIf { it.isJsonPrimitive }?.asInt ?: def
+    get(key)?.takeIf { it.isJsonPrimitive }?.asInt ?: def
 
 private fun JsonObject.boolOr(key: String): Boolean =
-    this.get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
+    get(key)?.takeIf { it.isJsonPrimitive }?.asBoolean ?: false
 
 private fun JsonObject.stringList(key: String): List<String> =
-    this.getAsJsonArray(key)?.mapNotNull { it.takeIf { e -> e.isJsonPrimitive }?.asString } ?: emptyList()
+    getAsJsonArray(key)?.mapNotNull { it.takeIf { e -> e.isJsonPrimitive }?.asString } ?: emptyList()
