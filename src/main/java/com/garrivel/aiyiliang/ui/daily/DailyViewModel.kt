@@ -114,13 +114,13 @@ class DailyViewModel(app: Application) : AndroidViewModel(app) {
                     date = date,
                     records = list.map { record ->
                         // 就诊人：记录自带姓名优先，空白时按 patientIndex 查姓名映射。
-                        val cloudPatient = record.patientName.ifBlank {
+                        val patientName = record.patientName.ifBlank {
                             namesMap[record.patientIndex] ?: ""
                         }
                         // 量表名：记录自带名称优先，空白时用本地量表标题，缺省为 "量表"。
                         record.copy(
                             scaleName = record.scaleName.ifBlank { localTitles[record.scaleId] ?: "量表" },
-                            patientName = cloudPatient,
+                            patientName = patientName,
                         )
                     },
                 )

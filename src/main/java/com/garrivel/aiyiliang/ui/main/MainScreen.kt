@@ -584,13 +584,13 @@ private fun formatFollowDate(raw: String): String {
     if (text.isEmpty()) return ""
     // The date must be exactly 4-2-2 digits, followed by a single space or 'T' and at least one
     // more character. A bare "yyyy-MM-dd" does not match and is returned unchanged further down.
-    val spaceOrT = Regex("^(\\d{4}-\\d{2}-\\d{2})[ T](.+)$").find(text)
+    val match = Regex("^(\\d{4}-\\d{2}-\\d{2})[ T](.+)$").find(text)
     // Group 2 must consist only of zeros and colons. "yyyy-MM-dd 00:00:00" and "yyyy-MM-ddT00:00"
     // shrink to the date. "yyyy-MM-dd 10:00:00" keeps its time, and so does "yyyy-MM-dd
     // 00:00:00.000", because of the dot.
-    if (spaceOrT != null && spaceOrT.groupValues[2].matches(Regex("^[0:]+$"))) {
+    if (match != null && match.groupValues[2].matches(Regex("^[0:]+$"))) {
         // 时间部分全为 0 → 只保留日期
-        return spaceOrT.groupValues[1]
+        return match.groupValues[1]
     }
     return text
 }
